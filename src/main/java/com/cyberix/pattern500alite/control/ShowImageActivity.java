@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.cyberix.pattern500alite.R;
 
@@ -45,5 +46,7 @@ public class ShowImageActivity extends Activity {
     }
 
     private void setImage() {
+        ((ImageView) findViewById(R.id.content)).setImageResource(
+                imageNum == 1 ? R.drawable.control_help_1 : R.drawable.control_help_2);
     }
 }

@@ -1,6 +1,5 @@
 package com.cyberix.pattern500alite.players;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -196,13 +195,13 @@ public class LecturePlayer {
     }
 
     private void showAudioDoesntExistsAlert() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setMessage("강의 파일이 완전히 다운로드될 때까지 기다려 주세요.");
 
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ((Activity)LecturePlayer.this.context).finish();
+                activity.finish();
             }
         });
 

@@ -120,7 +120,7 @@ class LecturePlayerService : LifecycleService() {
         // The session is activated before its token is handed to the notification so the
         // notification can link to it.
         mediaSession?.isActive = true
-        playerNotificationManager?.setMediaSessionToken(mediaSession?.sessionToken)
+        mediaSession?.sessionToken?.let { playerNotificationManager?.setMediaSessionToken(it) }
         mediaSession?.let {
             mediaSessionConnector = MediaSessionConnector(it)
 

@@ -242,7 +242,7 @@ public class RepeatPlayer {
 		}
 	}
 
-    private Player.EventListener completion = new Player.EventListener() {
+    private Player.Listener completion = new Player.Listener() {
 
         @Override
         public void onPlaybackParametersChanged(PlaybackParameters params) {
@@ -251,16 +251,6 @@ public class RepeatPlayer {
 
         @Override
         public void onLoadingChanged(boolean isLoading) {
-
-        }
-
-        @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-
-        }
-
-        @Override
-        public void onSeekProcessed() {
 
         }
 

@@ -119,7 +119,7 @@ class RepeatPlayerService : LifecycleService() {
         // Activated before its token goes to the notification manager so the notification is bound
         // to a live session.
         mediaSession?.isActive = true
-        playerNotificationManager?.setMediaSessionToken(mediaSession?.sessionToken)
+        mediaSession?.sessionToken?.let { playerNotificationManager?.setMediaSessionToken(it) }
         mediaSession?.let {
             mediaSessionConnector = MediaSessionConnector(it)
 

@@ -291,7 +291,7 @@ public class TestPlayer{
 		}
 	}
 
-    private Player.EventListener completion = new Player.EventListener() {
+    private Player.Listener completion = new Player.Listener() {
 
         @Override
         public void onPlaybackParametersChanged(PlaybackParameters params) {
@@ -300,16 +300,6 @@ public class TestPlayer{
 
         @Override
         public void onLoadingChanged(boolean isLoading) {
-
-        }
-
-        @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-
-        }
-
-        @Override
-        public void onSeekProcessed() {
 
         }
 

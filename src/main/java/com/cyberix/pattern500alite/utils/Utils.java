@@ -38,7 +38,7 @@ public class Utils {
     public static  ExoPlayer createPlayer(Context context, int file, ExoPlayer mExoPlayer) {
         if (mExoPlayer == null) {
             RenderersFactory renderersFactory = new DefaultRenderersFactory(context);
-            DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
             LoadControl loadControl = new DefaultLoadControl();
 
             mExoPlayer = new ExoPlayer.Builder(context, renderersFactory)
@@ -87,7 +87,7 @@ public class Utils {
     public static ExoPlayer createPlayer(Context context, String path, ExoPlayer mExoPlayer) {
         if (mExoPlayer == null) {
             RenderersFactory renderersFactory = new DefaultRenderersFactory(context);
-            DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
             LoadControl loadControl = new DefaultLoadControl();
 
             mExoPlayer = new ExoPlayer.Builder(context, renderersFactory)
