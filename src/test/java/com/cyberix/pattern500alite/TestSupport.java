@@ -1,0 +1,99 @@
+package com.cyberix.pattern500alite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * What the tests share: Android's part of binding a service, the expansion zip a test puts in
+ * place, and running the main looper (and with it ExoPlayer's clock) until something happens.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Android's part of bindService: creates the service, binds it with the intent the activity
+     * will send and hands its binder to the activity's connection.
+     */
+    public static <S extends Service> S serviceForBind(Class<S> serviceClass, Intent bindIntent) {
+        S service = Robolectric.buildService(serviceClass, bindIntent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), serviceClass), service.onBind(bindIntent));
+        return service;
+    }
+
+    /**
+     * Runs the main looper in 10 ms steps, in about real time, until done holds; false when
+     * maxMillis of looper time passed first.
+     */
+    public static boolean runUntil(BooleanSupplier done, long maxMillis) {
+        for (long waited = 0; waited < maxMillis; waited += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Silent 16-bit mono PCM WAV at 8 kHz.
+     */
+    public static byte[] wav(int millis) {
+        int dataSize = millis * 16;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(header.array());
+        out.writeBytes(new byte[dataSize]);
+        return out.toByteArray();
+    }
+
+    /**
+     * The expansion zip in the obb folder, named as the app looks for it, with a WAV lecture of
+     * the given length in 01.mp3 and 02.mp3.
+     */
+    public static File putExpansionFile(int lectureMillis) throws IOException {
+        File obbDir = app().getObbDir();
+        obbDir.mkdirs();
+        File file = new File(obbDir, "main.38." + app().getPackageName() + ".obb");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String entry : new String[] {"01.mp3", "02.mp3"}) {
+                zip.putNextEntry(new ZipEntry(entry));
+                zip.write(wav(lectureMillis));
+                zip.closeEntry();
+            }
+        }
+        return file;
+    }
+}
