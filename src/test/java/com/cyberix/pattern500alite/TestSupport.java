@@ -2,11 +2,21 @@ package com.cyberix.pattern500alite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyberix.pattern500alite.db.SelectedDBAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -95,5 +105,50 @@ public final class TestSupport {
             }
         }
         return file;
+    }
+
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences("PatternPreferences", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The font buttons step one at a time within 17..23, and each tap saves FONT_SIZE.
+     */
+    public static void assertFontButtons(Activity activity) {
+        for (int i = 0; i < 8; i++) {
+            activity.findViewById(R.id.large).performClick();
+        }
+        assertEquals(23, prefs().getInt("FONT_SIZE", 0));
+        activity.findViewById(R.id.small).performClick();
+        assertEquals(22, prefs().getInt("FONT_SIZE", 0));
+        for (int i = 0; i < 8; i++) {
+            activity.findViewById(R.id.small).performClick();
+        }
+        assertEquals(17, prefs().getInt("FONT_SIZE", 0));
+    }
+
+    /**
+     * A finger pressed on the view and moved down by dy pixels (up for a negative dy), then lifted.
+     */
+    public static void drag(View view, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, y + dy, 0));
+    }
+
+    /** The drawable resource an image view shows. */
+    public static int imageOf(View imageView) {
+        return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Whether the chosen-sentences database holds the sentence. */
+    public static boolean isChosen(int lecture, int sentence) {
+        SelectedDBAdapter db = new SelectedDBAdapter(app());
+        db.open();
+        boolean chosen = db.isSelected(lecture, sentence);
+        db.close();
+        return chosen;
     }
 }

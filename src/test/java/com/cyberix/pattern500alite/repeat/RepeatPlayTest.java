@@ -1,24 +1,33 @@
 package com.cyberix.pattern500alite.repeat;
 
 import static com.cyberix.pattern500alite.TestSupport.app;
+import static com.cyberix.pattern500alite.TestSupport.assertFontButtons;
+import static com.cyberix.pattern500alite.TestSupport.imageOf;
+import static com.cyberix.pattern500alite.TestSupport.isChosen;
+import static com.cyberix.pattern500alite.TestSupport.prefs;
 import static com.cyberix.pattern500alite.TestSupport.runUntil;
 import static com.cyberix.pattern500alite.TestSupport.serviceForBind;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.db.RepeatDBAdapter;
 import com.cyberix.pattern500alite.players.RepeatPlayerService;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,14 +71,74 @@ public class RepeatPlayTest {
 
     @Test
     public void playsEachSentenceTheChosenNumberOfTimesThenStops() {
+        prefs().edit().putString("RepeatGender", "f").commit();
         RepeatPlayActivity activity = open(2, 2);
         activity.findViewById(R.id.repeat_play).performClick();
         assertTrue(text(activity).startsWith("I'm reading a book.\n\n나는 책을 읽고 있어."));
+        assertEquals(RawResourceDataSource.buildRawResourceUri(R.raw.fp01s01),
+                service.player.player.getCurrentMediaItem().localConfiguration.uri);
 
         assertTrue(runUntil(() -> text(activity).startsWith("I'm cooking dinner."), 20000));
         assertEquals(2, count(1));
         assertTrue(runUntil(() -> text(activity).equals(activity.getString(R.string.repeat_default)), 30000));
         assertEquals(2, count(2));
         assertEquals(2, count(3));
+    }
+
+    @Test
+    public void pauseResumeNextPreviousAndStop() {
+        RepeatPlayActivity activity = open(3, 1);
+        View play = activity.findViewById(R.id.repeat_play);
+        play.performClick();
+        play.performClick();
+        assertFalse(service.player.isPlaying());
+        assertEquals(R.drawable.play_repeat, imageOf(play));
+        play.performClick();
+        assertTrue(service.player.isPlaying());
+        assertEquals(R.drawable.pause_repeat, imageOf(play));
+
+        activity.findViewById(R.id.next).performClick();
+        assertTrue(text(activity).startsWith("I'm cooking dinner."));
+        activity.findViewById(R.id.prev).performClick();
+        assertTrue(text(activity).startsWith("I'm reading a book."));
+
+        activity.findViewById(R.id.stop).performClick();
+        assertFalse(service.player.isPlaying());
+        assertEquals(activity.getString(R.string.repeat_default), text(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.selected_imageview).getVisibility());
+    }
+
+    @Test
+    public void chosenMarkAddsAndRemovesTheShownSentence() {
+        RepeatPlayActivity activity = open(3, 1);
+        activity.findViewById(R.id.repeat_play).performClick();
+        activity.findViewById(R.id.next).performClick();
+        View mark = activity.findViewById(R.id.selected_imageview);
+
+        mark.performClick();
+        assertTrue(isChosen(1, 2));
+        assertEquals(R.drawable.ic_selected, imageOf(mark));
+        mark.performClick();
+        assertFalse(isChosen(1, 2));
+        assertEquals(R.drawable.ic_unselected, imageOf(mark));
+    }
+
+    @Test
+    public void fontButtons() {
+        RepeatPlayActivity activity = open(3, 1);
+        assertFontButtons(activity);
+        assertEquals(17f, ((TextView) activity.findViewById(R.id.content)).getTextSize(), 0.01);
+    }
+
+    @Test
+    public void selectedWithNothingChosenShowsAlertThatCloses() {
+        Intent intent = new Intent(app(), RepeatPlayActivity.class).putExtra("START", 1).putExtra("END", 2)
+                .putExtra("TYPE", 1);
+        RepeatPlayActivity activity = Robolectric.buildActivity(RepeatPlayActivity.class, intent).setup().get();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.no_selected), shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
