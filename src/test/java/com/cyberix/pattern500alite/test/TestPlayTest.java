@@ -1,0 +1,119 @@
+package com.cyberix.pattern500alite.test;
+
+import static com.cyberix.pattern500alite.TestSupport.app;
+import static com.cyberix.pattern500alite.TestSupport.assertFontButtons;
+import static com.cyberix.pattern500alite.TestSupport.imageOf;
+import static com.cyberix.pattern500alite.TestSupport.isChosen;
+import static com.cyberix.pattern500alite.TestSupport.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyberix.pattern500alite.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestPlayTest {
+    private static final List<String> ENGLISH = Arrays.asList(
+            "I'm reading a book.", "I'm cooking dinner.", "I'm waiting for the bus.");
+    private static final List<String> KOREAN = Arrays.asList(
+            "나는 책을 읽고 있어.", "나는 저녁을 요리하고 있어.", "나는 버스를 기다리고 있어.");
+
+    /** Lecture 1, as TestChooseActivity's start sends it. */
+    private static TestPlayActivity open(int type) {
+        Intent intent = new Intent(app(), TestPlayActivity.class).putExtra("START", 1).putExtra("END", 1)
+                .putExtra("TYPE", type).putExtra("SPEED", 2);
+        return Robolectric.buildActivity(TestPlayActivity.class, intent).setup().get();
+    }
+
+    private static String text(TestPlayActivity activity) {
+        return ((TextView) activity.findViewById(R.id.content)).getText().toString();
+    }
+
+    @Test
+    public void showsEachKoreanThenItsEnglishUntilAllAreDone() {
+        TestPlayActivity activity = open(0);
+        activity.findViewById(R.id.start_button).performClick();
+        String firstKorean = text(activity);
+        assertTrue(KOREAN.contains(firstKorean));
+
+        Set<String> shown = new LinkedHashSet<>();
+        assertTrue(runUntil(() -> {
+            shown.add(text(activity));
+            return text(activity).equals(activity.getString(R.string.test_default));
+        }, 30000));
+        List<String> order = Arrays.asList(shown.toArray(new String[0]));
+        assertEquals(ENGLISH.get(KOREAN.indexOf(firstKorean)), order.get(1));
+        assertEquals(7, order.size());
+        assertTrue(order.containsAll(ENGLISH));
+        assertTrue(order.containsAll(KOREAN));
+    }
+
+    @Test
+    public void pauseResumeAndEnd() {
+        TestPlayActivity activity = open(0);
+        activity.findViewById(R.id.start_button).performClick();
+        View pause = activity.findViewById(R.id.test_play);
+
+        pause.performClick();
+        assertEquals(R.drawable.test_play, imageOf(pause));
+        String paused = text(activity);
+        assertFalse(runUntil(() -> !text(activity).equals(paused), 3000));
+        pause.performClick();
+        assertEquals(R.drawable.test_pause, imageOf(pause));
+        assertTrue(runUntil(() -> ENGLISH.contains(text(activity)), 5000));
+
+        activity.findViewById(R.id.end).performClick();
+        assertEquals(activity.getString(R.string.test_default), text(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.selected_imageview).getVisibility());
+    }
+
+    @Test
+    public void chosenMarkTogglesTheShownSentence() {
+        TestPlayActivity activity = open(0);
+        activity.findViewById(R.id.start_button).performClick();
+        int sentence = KOREAN.indexOf(text(activity)) + 1;
+        View mark = activity.findViewById(R.id.selected_imageview);
+
+        mark.performClick();
+        assertTrue(isChosen(1, sentence));
+        assertEquals(R.drawable.ic_selected, imageOf(mark));
+        mark.performClick();
+        assertFalse(isChosen(1, sentence));
+        assertEquals(R.drawable.ic_unselected, imageOf(mark));
+    }
+
+    @Test
+    public void fontButtons() {
+        TestPlayActivity activity = open(0);
+        assertFontButtons(activity);
+        assertEquals(17f, ((TextView) activity.findViewById(R.id.content)).getTextSize(), 0.01);
+    }
+
+    @Test
+    public void selectedWithNothingChosenShowsAlertThatCloses() {
+        TestPlayActivity activity = open(1);
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.no_selected), shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
