@@ -20,6 +20,7 @@ import com.cyberix.pattern500alite.db.SelectedDBAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,13 +91,24 @@ public final class TestSupport {
     }
 
     /**
+     * The app's obb folder, empty. Robolectric's device has no shared storage until it is given
+     * one, and keeps that folder from test to test.
+     */
+    public static File obbDir() {
+        ShadowEnvironment.addExternalDir("storage");
+        File dir = app().getObbDir();
+        for (File file : dir.listFiles()) {
+            file.delete();
+        }
+        return dir;
+    }
+
+    /**
      * The expansion zip in the obb folder, named as the app looks for it, with a WAV lecture of
      * the given length in 01.mp3 and 02.mp3.
      */
     public static File putExpansionFile(int lectureMillis) throws IOException {
-        File obbDir = app().getObbDir();
-        obbDir.mkdirs();
-        File file = new File(obbDir, "main.38." + app().getPackageName() + ".obb");
+        File file = new File(obbDir(), "main.38." + app().getPackageName() + ".obb");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (String entry : new String[] {"01.mp3", "02.mp3"}) {
                 zip.putNextEntry(new ZipEntry(entry));
