@@ -3,6 +3,7 @@ package com.cyberix.pattern500alite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -41,7 +42,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -51,7 +52,7 @@ public final class TestSupport {
      */
     public static <S extends Service> S serviceForBind(Class<S> serviceClass, Intent bindIntent) {
         S service = Robolectric.buildService(serviceClass, bindIntent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), serviceClass), service.onBind(bindIntent));
         return service;
     }
