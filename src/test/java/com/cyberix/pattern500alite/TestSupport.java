@@ -17,6 +17,8 @@ import android.widget.ImageView;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.core.content.FileProvider;
+
 import com.cyberix.pattern500alite.db.SelectedDBAdapter;
 
 import org.robolectric.Robolectric;
@@ -27,9 +29,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -163,5 +167,15 @@ public final class TestSupport {
         boolean chosen = db.isSelected(lecture, sentence);
         db.close();
         return chosen;
+    }
+
+    /**
+     * Robolectric gives each test new folders, but FileProvider keeps the folders of the first
+     * test that asked it for a uri; this makes it read them again.
+     */
+    public static void forgetFileProviderFolders() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }

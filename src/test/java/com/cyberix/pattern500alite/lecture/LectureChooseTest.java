@@ -1,6 +1,7 @@
 package com.cyberix.pattern500alite.lecture;
 
 import static com.cyberix.pattern500alite.TestSupport.app;
+import static com.cyberix.pattern500alite.TestSupport.forgetFileProviderFolders;
 import static com.cyberix.pattern500alite.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,7 +93,8 @@ public class LectureChooseTest {
     }
 
     @Test
-    public void howToRowOpensTheUsageVideoThroughTheFileProvider() {
+    public void howToRowOpensTheUsageVideoThroughTheFileProvider() throws Exception {
+        forgetFileProviderFolders();
         LectureChooseActivity activity = open();
         click(activity, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();

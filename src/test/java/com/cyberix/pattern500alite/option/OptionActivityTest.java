@@ -1,6 +1,7 @@
 package com.cyberix.pattern500alite.option;
 
 import static com.cyberix.pattern500alite.TestSupport.app;
+import static com.cyberix.pattern500alite.TestSupport.forgetFileProviderFolders;
 import static com.cyberix.pattern500alite.TestSupport.assertFontButtons;
 import static com.cyberix.pattern500alite.TestSupport.imageOf;
 import static com.cyberix.pattern500alite.TestSupport.isChosen;
@@ -205,7 +206,8 @@ public class OptionActivityTest {
     }
 
     @Test
-    public void usageVideoRowOpensTheVideoThroughTheFileProvider() {
+    public void usageVideoRowOpensTheVideoThroughTheFileProvider() throws Exception {
+        forgetFileProviderFolders();
         OptionActivity activity = open();
         activity.findViewById(R.id.usage_video).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
