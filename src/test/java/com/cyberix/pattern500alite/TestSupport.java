@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import static org.junit.Assert.assertEquals;
 
@@ -177,5 +179,47 @@ public final class TestSupport {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The number a wheel shows in its middle row. */
+    public static String wheelShows(Activity activity, int id) {
+        return ((TextView) ((ViewGroup) activity.findViewById(id)).getChildAt(1)).getText().toString();
+    }
+
+    /**
+     * On the repeat and test setup screens: the lecture wheels stop at 1 and 2, and turning start
+     * past end moves end up to it.
+     */
+    public static void assertWheelsStayInRangeAndEndFollowsStart(Activity activity) {
+        drag(activity.findViewById(R.id.start), 200);
+        assertEquals("1", wheelShows(activity, R.id.start));
+        drag(activity.findViewById(R.id.end), 60);
+        assertEquals("1", wheelShows(activity, R.id.end));
+
+        drag(activity.findViewById(R.id.start), -60);
+        assertEquals("2", wheelShows(activity, R.id.start));
+        assertEquals("2", wheelShows(activity, R.id.end));
+    }
+
+    /**
+     * On the repeat and test setup screens: the chosen type and speed segments are highlighted
+     * (white text), the others plain.
+     */
+    public static void assertSegmentsMoveTheirHighlight(Activity activity) {
+        int white = activity.getResources().getColor(android.R.color.white);
+        int plain = activity.getResources().getColor(R.color.default_top);
+        TextView all = activity.findViewById(R.id.all);
+        TextView selected = activity.findViewById(R.id.selected);
+        TextView normal = activity.findViewById(R.id.normal);
+        TextView slow = activity.findViewById(R.id.slow);
+        assertEquals(white, all.getCurrentTextColor());
+        assertEquals(white, normal.getCurrentTextColor());
+
+        selected.performClick();
+        slow.performClick();
+        assertEquals(plain, all.getCurrentTextColor());
+        assertEquals(white, selected.getCurrentTextColor());
+        assertEquals(plain, normal.getCurrentTextColor());
+        assertEquals(white, slow.getCurrentTextColor());
     }
 }

@@ -1,14 +1,15 @@
 package com.cyberix.pattern500alite.repeat;
 
+import static com.cyberix.pattern500alite.TestSupport.assertSegmentsMoveTheirHighlight;
+import static com.cyberix.pattern500alite.TestSupport.assertWheelsStayInRangeAndEndFollowsStart;
 import static com.cyberix.pattern500alite.TestSupport.drag;
+import static com.cyberix.pattern500alite.TestSupport.wheelShows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.cyberix.pattern500alite.R;
-import com.mimerex.pickerview.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,22 +21,13 @@ public class RepeatChooseTest {
     private final RepeatChooseActivity activity =
             Robolectric.buildActivity(RepeatChooseActivity.class).setup().visible().get();
 
-    private WheelView wheel(int id) {
-        return activity.findViewById(id);
-    }
-
-    /** The number the wheel shows in its middle row. */
-    private String shown(int id) {
-        return ((TextView) wheel(id).getChildAt(1)).getText().toString();
-    }
-
     @Test
     public void startSendsTheChosenRangeRepeatsTypeAndSpeed() {
-        assertEquals("2", shown(R.id.start));
-        assertEquals("2", shown(R.id.end));
-        assertEquals("12", shown(R.id.repeat_num));
+        assertEquals("2", wheelShows(activity, R.id.start));
+        assertEquals("2", wheelShows(activity, R.id.end));
+        assertEquals("12", wheelShows(activity, R.id.repeat_num));
 
-        drag(wheel(R.id.repeat_num), -60);
+        drag(activity.findViewById(R.id.repeat_num), -60);
         activity.findViewById(R.id.selected).performClick();
         activity.findViewById(R.id.fast).performClick();
         activity.findViewById(R.id.start_button).performClick();
@@ -51,32 +43,11 @@ public class RepeatChooseTest {
 
     @Test
     public void wheelsStayInRangeAndEndFollowsStart() {
-        drag(wheel(R.id.start), 200);
-        assertEquals("1", shown(R.id.start));
-        drag(wheel(R.id.end), 60);
-        assertEquals("1", shown(R.id.end));
-
-        drag(wheel(R.id.start), -60);
-        assertEquals("2", shown(R.id.start));
-        assertEquals("2", shown(R.id.end));
+        assertWheelsStayInRangeAndEndFollowsStart(activity);
     }
 
     @Test
     public void segmentsMoveTheirHighlight() {
-        int white = activity.getResources().getColor(android.R.color.white);
-        int plain = activity.getResources().getColor(R.color.default_top);
-        TextView all = activity.findViewById(R.id.all);
-        TextView selected = activity.findViewById(R.id.selected);
-        TextView normal = activity.findViewById(R.id.normal);
-        TextView slow = activity.findViewById(R.id.slow);
-        assertEquals(white, all.getCurrentTextColor());
-        assertEquals(white, normal.getCurrentTextColor());
-
-        selected.performClick();
-        slow.performClick();
-        assertEquals(plain, all.getCurrentTextColor());
-        assertEquals(white, selected.getCurrentTextColor());
-        assertEquals(plain, normal.getCurrentTextColor());
-        assertEquals(white, slow.getCurrentTextColor());
+        assertSegmentsMoveTheirHighlight(activity);
     }
 }
