@@ -9,8 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,5 +223,16 @@ public final class TestSupport {
         assertEquals(white, selected.getCurrentTextColor());
         assertEquals(plain, normal.getCurrentTextColor());
         assertEquals(white, slow.getCurrentTextColor());
+    }
+
+    /** Headphones unplugged: Android's broadcast that audio is about to come out of the speaker. */
+    public static void unplugHeadphones() {
+        app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A phone call rings (or ends, with TelephonyManager.CALL_STATE_IDLE) while the activity shows. */
+    public static void callState(Activity activity, int state) {
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
     }
 }

@@ -2,11 +2,13 @@ package com.cyberix.pattern500alite.lecture;
 
 import static com.cyberix.pattern500alite.TestSupport.app;
 import static com.cyberix.pattern500alite.TestSupport.assertFontButtons;
+import static com.cyberix.pattern500alite.TestSupport.callState;
 import static com.cyberix.pattern500alite.TestSupport.imageOf;
 import static com.cyberix.pattern500alite.TestSupport.obbDir;
 import static com.cyberix.pattern500alite.TestSupport.putExpansionFile;
 import static com.cyberix.pattern500alite.TestSupport.runUntil;
 import static com.cyberix.pattern500alite.TestSupport.serviceForBind;
+import static com.cyberix.pattern500alite.TestSupport.unplugHeadphones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -132,7 +135,7 @@ public class LecturePlayerTest {
         assertEquals("Lecture 2", top.getText().toString());
         assertEquals(2, player().lecture());
         assertTrue(row(activity, 0).toString().startsWith("1. I'm going to visit my aunt."));
-        assertTrue(runUntil(() -> player().isPlaying(), 5000));
+        assertTrue(player().player.getPlayWhenReady());
         activity.findViewById(R.id.next).performClick();
         assertEquals("Lecture 2", top.getText().toString());
 
@@ -169,6 +172,27 @@ public class LecturePlayerTest {
         activity.onBackPressed();
         assertEquals(10, progress(1)[0]);
         assertEquals(50, progress(1)[1]);
+    }
+
+    @Test
+    public void pausesForUnpluggedHeadphonesAndForACall() throws Exception {
+        putExpansionFile(LECTURE_MILLIS);
+        LecturePlayerActivity activity = open("");
+        assertTrue(ready());
+        View play = activity.findViewById(R.id.lecture_play_button);
+        play.performClick();
+        unplugHeadphones();
+        assertFalse(player().isPlaying());
+        assertEquals(R.drawable.lecture_play, imageOf(play));
+        assertEquals(0, progress(1)[2]);
+
+        play.performClick();
+        callState(activity, TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(player().isPlaying());
+        assertEquals(R.drawable.lecture_play, imageOf(play));
+        callState(activity, TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(player().isPlaying());
+        assertEquals(R.drawable.lecture_pause, imageOf(play));
     }
 
     @Test

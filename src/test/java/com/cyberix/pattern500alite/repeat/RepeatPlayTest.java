@@ -2,11 +2,13 @@ package com.cyberix.pattern500alite.repeat;
 
 import static com.cyberix.pattern500alite.TestSupport.app;
 import static com.cyberix.pattern500alite.TestSupport.assertFontButtons;
+import static com.cyberix.pattern500alite.TestSupport.callState;
 import static com.cyberix.pattern500alite.TestSupport.imageOf;
 import static com.cyberix.pattern500alite.TestSupport.isChosen;
 import static com.cyberix.pattern500alite.TestSupport.prefs;
 import static com.cyberix.pattern500alite.TestSupport.runUntil;
 import static com.cyberix.pattern500alite.TestSupport.serviceForBind;
+import static com.cyberix.pattern500alite.TestSupport.unplugHeadphones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -106,6 +109,23 @@ public class RepeatPlayTest {
         assertFalse(service.player.isPlaying());
         assertEquals(activity.getString(R.string.repeat_default), text(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.selected_imageview).getVisibility());
+    }
+
+    @Test
+    public void pausesForUnpluggedHeadphonesAndForACall() {
+        RepeatPlayActivity activity = open(3, 1);
+        View play = activity.findViewById(R.id.repeat_play);
+        play.performClick();
+        unplugHeadphones();
+        assertFalse(service.player.isPlaying());
+        assertEquals(R.drawable.play_repeat, imageOf(play));
+
+        play.performClick();
+        callState(activity, TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(service.player.isPlaying());
+        callState(activity, TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(service.player.isPlaying());
+        assertEquals(R.drawable.pause_repeat, imageOf(play));
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.cyberix.pattern500alite.test;
 
 import static com.cyberix.pattern500alite.TestSupport.app;
 import static com.cyberix.pattern500alite.TestSupport.assertFontButtons;
+import static com.cyberix.pattern500alite.TestSupport.callState;
 import static com.cyberix.pattern500alite.TestSupport.imageOf;
 import static com.cyberix.pattern500alite.TestSupport.isChosen;
 import static com.cyberix.pattern500alite.TestSupport.runUntil;
+import static com.cyberix.pattern500alite.TestSupport.unplugHeadphones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -83,6 +86,24 @@ public class TestPlayTest {
         activity.findViewById(R.id.end).performClick();
         assertEquals(activity.getString(R.string.test_default), text(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.selected_imageview).getVisibility());
+    }
+
+    @Test
+    public void pausesForUnpluggedHeadphonesAndForACall() {
+        TestPlayActivity activity = open(0);
+        activity.findViewById(R.id.start_button).performClick();
+        unplugHeadphones();
+        View pause = activity.findViewById(R.id.test_play);
+        assertEquals(R.drawable.test_play, imageOf(pause));
+        String paused = text(activity);
+        assertFalse(runUntil(() -> !text(activity).equals(paused), 3000));
+
+        pause.performClick();
+        callState(activity, TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(R.drawable.test_play, imageOf(pause));
+        callState(activity, TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(R.drawable.test_pause, imageOf(pause));
+        assertTrue(runUntil(() -> ENGLISH.contains(text(activity)), 5000));
     }
 
     @Test
