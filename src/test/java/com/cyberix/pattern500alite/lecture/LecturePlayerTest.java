@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -156,6 +157,10 @@ public class LecturePlayerTest {
         assertEquals(100, progress(1)[0]);
         assertEquals(100, progress(1)[1]);
         assertEquals(R.drawable.lecture_play, imageOf(activity.findViewById(R.id.lecture_play_button)));
+        // While it played, the service stood in the foreground with its media notification.
+        assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("Pattern Lecture", shadowOf(service).getLastForegroundNotification()
+                .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
