@@ -8,8 +8,6 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.test.TestPlayActivity;
 import com.cyberix.pattern500alite.utils.Sentences;
