@@ -143,10 +143,11 @@ public class LecturePlayerActivity extends Activity {
         if (lecture > 1) {
             // Progress is saved under the current lecture number before it changes.
             setRepeat();
-            player.prev();
+            playerService.prev();
             lecture--;
             ((TextView) findViewById(R.id.lecture_top_bar)).setText("Lecture " + lecture);
             resetContents();
+            ((ImageButton) findViewById(R.id.lecture_play_button)).setImageResource(R.drawable.lecture_pause);
         }
     }
 
@@ -171,10 +172,11 @@ public class LecturePlayerActivity extends Activity {
         // Only two lectures exist, so going forward stops at lecture 2.
         if (lecture < 2) {
             setRepeat();
-            player.next();
+            playerService.next();
             lecture++;
             ((TextView) findViewById(R.id.lecture_top_bar)).setText("Lecture " + lecture);
             resetContents();
+            ((ImageButton) findViewById(R.id.lecture_play_button)).setImageResource(R.drawable.lecture_pause);
         }
     }
 

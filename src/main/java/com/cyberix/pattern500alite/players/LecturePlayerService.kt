@@ -250,10 +250,14 @@ class LecturePlayerService : LifecycleService() {
 
     fun prev() {
         player.prev()
+        playerNotificationManager?.setPlayer(player.player as Player?)
+        mediaSessionConnector?.setPlayer(player.player)
     }
 
     fun next() {
         player.next()
+        playerNotificationManager?.setPlayer(player.player as Player?)
+        mediaSessionConnector?.setPlayer(player.player)
     }
 
     fun stop() {

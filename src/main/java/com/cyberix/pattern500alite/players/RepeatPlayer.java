@@ -180,14 +180,18 @@ public class RepeatPlayer {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        this.timer = null;
 
 		this.currentSentence = 0;
+		this.currentRepeat = 1;
 		this.playing = false;
 
 		activity.setCurrentSentence(-1);
 		
 		if (this.player != null) {
             this.player.stop();
+            this.player.release();
+            this.player = null;
 		}
 	}
 	

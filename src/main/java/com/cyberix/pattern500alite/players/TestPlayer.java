@@ -149,6 +149,9 @@ public class TestPlayer{
 		if(timer != null){
 			timer.invalidate();
 		}
+		if(koreanTimer != null){
+			koreanTimer.invalidate();
+		}
 		this.playing = false;
 		if(this.player != null) this.player.setPlayWhenReady(false);
 		this.setEmpty();

@@ -18,6 +18,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LecturePlayerTest {
@@ -143,6 +147,22 @@ public class LecturePlayerTest {
         activity.findViewById(R.id.prev).performClick();
         assertEquals("Lecture 1", top.getText().toString());
         assertTrue(row(activity, 0).toString().startsWith("1. I'm reading a book."));
+    }
+
+    @Test
+    public void afterNextTheNotificationAndSessionFollowTheNewLecture() throws Exception {
+        putExpansionFile(LECTURE_MILLIS);
+        LecturePlayerActivity activity = open("");
+        assertTrue(ready());
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(R.drawable.lecture_pause, imageOf(activity.findViewById(R.id.lecture_play_button)));
+
+        assertTrue(runUntil(() -> shadowOf(service).getLastForegroundNotification() != null
+                && !shadowOf(service).isForegroundStopped(), 5000));
+        Field session = LecturePlayerService.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING,
+                ((MediaSessionCompat) session.get(service)).getController().getPlaybackState().getState());
     }
 
     @Test

@@ -112,6 +112,19 @@ public class RepeatPlayTest {
     }
 
     @Test
+    public void playAfterStopStartsAgainAtTheFirstSentence() {
+        RepeatPlayActivity activity = open(2, 2);
+        View play = activity.findViewById(R.id.repeat_play);
+        play.performClick();
+        activity.findViewById(R.id.stop).performClick();
+        play.performClick();
+        assertTrue(text(activity).startsWith("I'm reading a book."));
+        // Loaded when the service started, again after Stop, then for its second play.
+        assertTrue(runUntil(() -> text(activity).startsWith("I'm cooking dinner."), 20000));
+        assertEquals(3, count(1));
+    }
+
+    @Test
     public void pausesForUnpluggedHeadphonesAndForACall() {
         RepeatPlayActivity activity = open(3, 1);
         View play = activity.findViewById(R.id.repeat_play);

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyberix.pattern500alite.R;
+import com.cyberix.pattern500alite.players.TestPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -86,6 +88,30 @@ public class TestPlayTest {
         activity.findViewById(R.id.end).performClick();
         assertEquals(activity.getString(R.string.test_default), text(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.selected_imageview).getVisibility());
+    }
+
+    /** Whether the player waits to show the next Korean line, as it does once an English clip ends. */
+    private static boolean koreanLineWaits(TestPlayActivity activity) {
+        try {
+            Field player = TestPlayActivity.class.getDeclaredField("player");
+            Field koreanTimer = TestPlayer.class.getDeclaredField("koreanTimer");
+            player.setAccessible(true);
+            koreanTimer.setAccessible(true);
+            return koreanTimer.get(player.get(activity)) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void endWhileTheNextKoreanLineWaitsKeepsTheDefaultText() {
+        TestPlayActivity activity = open(0);
+        activity.findViewById(R.id.start_button).performClick();
+        assertTrue(runUntil(() -> koreanLineWaits(activity), 10000));
+        activity.findViewById(R.id.end).performClick();
+        String ended = activity.getString(R.string.test_default);
+        assertFalse(runUntil(() -> !text(activity).equals(ended), 2000));
+        assertFalse(activity.findViewById(R.id.test_play).isClickable());
     }
 
     @Test
