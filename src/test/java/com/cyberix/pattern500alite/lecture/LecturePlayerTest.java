@@ -157,12 +157,12 @@ public class LecturePlayerTest {
         activity.findViewById(R.id.next).performClick();
         assertEquals(R.drawable.lecture_pause, imageOf(activity.findViewById(R.id.lecture_play_button)));
 
+        Field field = LecturePlayerService.class.getDeclaredField("mediaSession");
+        field.setAccessible(true);
+        MediaSessionCompat session = (MediaSessionCompat) field.get(service);
         assertTrue(runUntil(() -> shadowOf(service).getLastForegroundNotification() != null
-                && !shadowOf(service).isForegroundStopped(), 5000));
-        Field session = LecturePlayerService.class.getDeclaredField("mediaSession");
-        session.setAccessible(true);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING,
-                ((MediaSessionCompat) session.get(service)).getController().getPlaybackState().getState());
+                && !shadowOf(service).isForegroundStopped()
+                && session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
     }
 
     @Test
