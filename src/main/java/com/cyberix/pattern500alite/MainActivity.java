@@ -72,9 +72,8 @@ public class MainActivity extends Activity implements IDownloaderClient {
 		if(!first){
 				Intent intent = new Intent(MainActivity.this, TabBarActivity.class);
 				startActivity(intent);
-				// finish() does not end onCreate, so the dialog below is still built and shown on
-				// this finishing activity.
 				finish();
+				return;
 		}
 		
 		android.app.AlertDialog.Builder dlg=new android.app.AlertDialog.Builder(this);
@@ -121,7 +120,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 					AssetManager assetManager = getAssets();
 				    InputStream in = assetManager.open("usage.mp4");
 				    OutputStream out = new FileOutputStream(dest_url.toString());
-				    MainActivity.copyAssetFiles(in,out);
+				    if(!MainActivity.copyAssetFiles(in,out)) dest_url.delete();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -136,11 +135,12 @@ public class MainActivity extends Activity implements IDownloaderClient {
 				    String newPath = this.getFilesDir().getPath();
 					File dest_url2 = new File(newPath + "/usage.mp4");
 					
-					// When the internal file already exists, the opened asset stream is never
-					// passed to copyAssetFiles and is left open.
+					// When the internal file already exists, the opened asset stream is only closed.
 					if(!dest_url2.exists()){
 						OutputStream out = new FileOutputStream(dest_url2.toString());
-					    MainActivity.copyAssetFiles(in,out);						
+					    if(!MainActivity.copyAssetFiles(in,out)) dest_url2.delete();
+					}else{
+						in.close();
 					}
 				}catch (Exception e) {					
 					e.printStackTrace();
@@ -155,10 +155,10 @@ public class MainActivity extends Activity implements IDownloaderClient {
 	        dlg.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {		            	
-	                // Request code 0 must match the check in onRequestPermissionsResult. The
-	                // requested pair is WRITE_EXTERNAL_STORAGE and READ_PHONE_STATE, not the two
-	                // storage permissions isStoragePermissionGranted tests.
-	                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 0);	  
+	                // Request code 0 must match the check in onRequestPermissionsResult. Both
+	                // storage permissions isStoragePermissionGranted tests are asked for, and
+	                // READ_PHONE_STATE.
+	                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 0);	  
 	            }	            
 	        });
 	        // Not cancelable, so the dialog can only be closed through the permission request.
@@ -169,11 +169,12 @@ public class MainActivity extends Activity implements IDownloaderClient {
 	 @Override
 	 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		    if (requestCode == 0) {
-		        // Exactly two results are expected, in the order of the requested array. A denial,
+		        // Exactly three results are expected, in the order of the requested array. A denial,
 		        // or an interrupted request with an empty result array, does nothing.
-		        if (grantResults.length == 2 &&  // 요청한 퍼미션의 갯수
+		        if (grantResults.length == 3 &&  // 요청한 퍼미션의 갯수
 		            grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-		            grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+		            grantResults[1] == PackageManager.PERMISSION_GRANTED &&
+		            grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 		            //퍼미션이 모두 승인 되었을 경우
 		        	copyInstructionFile();
 		    		downloadExpansion();
@@ -269,9 +270,9 @@ public class MainActivity extends Activity implements IDownloaderClient {
 	
     /**
      * Copies until read returns -1, writing only the bytes actually read in each chunk of up to
-     * BUFFER_SIZE bytes. Streams are closed only on success, and every error is just printed.
+     * BUFFER_SIZE bytes. Both streams are closed either way; an error is printed and gives false.
      */
-    private static void copyAssetFiles(InputStream in, OutputStream out) {
+    private static boolean copyAssetFiles(InputStream in, OutputStream out) {
     	try{
     		byte[] buffer = new byte [BUFFER_SIZE];
     		int count;
@@ -283,12 +284,21 @@ public class MainActivity extends Activity implements IDownloaderClient {
     		in.close();
     		out.flush();
     		out.close();
+    		return true;
     	}catch (IOException ioe) {
     		ioe.printStackTrace();
     	}catch (NullPointerException npe) {
     		npe.printStackTrace();
     	}catch(Exception e){
     		e.printStackTrace();
+    	}finally{
+    		try{
+    			in.close();
+    			out.close();
+    		}catch(Exception e){
+    			e.printStackTrace();
+    		}
     	}
+    	return false;
     }
 }

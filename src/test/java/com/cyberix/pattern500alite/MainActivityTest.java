@@ -76,10 +76,12 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
+        int shown = ShadowAlertDialog.getShownDialogs().size();
         MainActivity again = launch();
         assertEquals(TabBarActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+        assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
@@ -91,17 +93,24 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
+                request.requestedPermissions);
 
+        int granted = PackageManager.PERMISSION_GRANTED;
         activity.onRequestPermissionsResult(0, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+                new int[] {granted, granted, PackageManager.PERMISSION_DENIED});
         assertFalse(documentsCopy().exists());
         assertNull(shadowOf(app()).getNextStartedService());
 
-        activity.onRequestPermissionsResult(0, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[] {granted, granted, granted});
         assertTrue(documentsCopy().exists());
         assertTrue(filesCopy().exists());
+
+        // Granted as asked, the next launch asks no more: it shows the download notice alone.
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        int shown = ShadowAlertDialog.getShownDialogs().size();
+        launch();
+        assertEquals(shown + 1, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.cyberix.pattern500alite.db.SelectedDBAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -229,6 +230,22 @@ public final class TestSupport {
     public static void unplugHeadphones() {
         app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many call-state listeners the telephony service still calls. */
+    public static int callListeners(Activity activity) throws ReflectiveOperationException {
+        Field field = ShadowTelephonyManager.class.getDeclaredField("phoneStateRegistrations");
+        field.setAccessible(true);
+        return ((Map<?, ?>) field.get(shadowOf((TelephonyManager) activity.getSystemService(
+                Context.TELEPHONY_SERVICE)))).size();
+    }
+
+    /**
+     * A ringing call answered, then ended: each state goes to the activity's listener in turn.
+     */
+    public static void answeredCall(Activity activity) {
+        callState(activity, TelephonyManager.CALL_STATE_RINGING);
+        callState(activity, TelephonyManager.CALL_STATE_OFFHOOK);
     }
 
     /** A phone call rings (or ends, with TelephonyManager.CALL_STATE_IDLE) while the activity shows. */

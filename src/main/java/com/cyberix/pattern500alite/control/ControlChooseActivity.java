@@ -54,8 +54,6 @@ public class ControlChooseActivity extends Activity{
 		ArrayList<HashMap<String,String>> sentences_choose= new ArrayList<>();
 		
 		SentencesDBAdapter lAdapter = new SentencesDBAdapter(this);
-		// These database adapters are opened here but never closed, and every setupGUI call opens
-		// new ones.
 		lAdapter.open();
 		
 		RepeatDBAdapter rAdapter = new RepeatDBAdapter(this);
@@ -63,6 +61,8 @@ public class ControlChooseActivity extends Activity{
 		
 		List<Map<String, Object>> lectures = lAdapter.allLectures();		
 		SparseIntArray repeat_list = rAdapter.lectures();		
+		lAdapter.close();
+		rAdapter.close();
 		
 		for(int i = 0 ; i < lectures.size(); i++ ){
 			Map map_sen = lectures.get(i);

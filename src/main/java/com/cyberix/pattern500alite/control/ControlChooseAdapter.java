@@ -67,10 +67,10 @@ public class ControlChooseAdapter extends ArrayAdapter<HashMap<String, String>>{
         	((TextView) v.findViewById(R.id.control_repeat)).setText(sentence.get("repeatNum"));
         	
         	// Positions 3 and up (lecture 3 and later) are dimmed as locked. Both branches set
-        	// alpha and colour explicitly, because getBackground may share its drawable state
-        	// between rows.
+        	// alpha and colour explicitly, and the dimmed row's background is mutated first,
+        	// because getBackground shares its drawable state between rows.
         	if(position >2){
-        		v.getBackground().setAlpha(30);
+        		v.getBackground().mutate().setAlpha(30);
         		((TextView) v.findViewById(R.id.control_number)).setTextColor(context.getResources().getColor(android.R.color.darker_gray));
             	((TextView) v.findViewById(R.id.control_sentence)).setTextColor(context.getResources().getColor(android.R.color.darker_gray));
             	((TextView) v.findViewById(R.id.control_repeat)).setTextColor(context.getResources().getColor(android.R.color.darker_gray));

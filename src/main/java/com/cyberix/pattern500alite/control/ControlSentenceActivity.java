@@ -58,6 +58,8 @@ public class ControlSentenceActivity extends Activity{
 		
 		ArrayList<Sentences> arrayList = (ArrayList<Sentences>) lAdapter.sentencesFromLecture(lecture);		
 		ArrayList subsen = rAdapter.sentencesForLecture(lecture);	
+		lAdapter.close();
+		rAdapter.close();
 		
 		// The displayed sentence numbers start at 1. The code assumes subsen lists exactly one
 		// entry per sentence in the same order; if subsen is shorter, get throws.

@@ -77,6 +77,7 @@ public class RepeatDBAdapter {
             } while (!cursor.isAfterLast());
         }
 
+        cursor.close();
         return results;
     }
 
@@ -100,6 +101,7 @@ public class RepeatDBAdapter {
             } while(!cursor.isAfterLast());
         }
 
+        cursor.close();
         return results;
     }
 
@@ -120,6 +122,7 @@ public class RepeatDBAdapter {
             } while(!cursor.isAfterLast());
         }
 
+        cursor.close();
         return results;
     }
 
@@ -146,6 +149,7 @@ public class RepeatDBAdapter {
         item.put("Lecture", cursor.getInt(0));
         item.put("Progress", cursor.getInt(1));
 
+        cursor.close();
         return item;
     }
 
@@ -162,6 +166,7 @@ public class RepeatDBAdapter {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return results;
     }
 
@@ -186,6 +191,7 @@ public class RepeatDBAdapter {
         item.put("Lecture", cursor.getInt(0));
         item.put("Progress", cursor.getInt(1));
 
+        cursor.close();
         return item;
     }
 
@@ -202,6 +208,7 @@ public class RepeatDBAdapter {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return results;
     }
 }

@@ -45,6 +45,7 @@ public class RepeatDBOpenHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT Count(*) FROM Lecture", null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
+        cursor.close();
         if(count == 0) {
             // Lectures are numbered 1 to 20, matching the row count in every table.
             for(int i = 1; i <= 20; i++) {
@@ -60,6 +61,7 @@ public class RepeatDBOpenHelper extends SQLiteOpenHelper {
         adapter.open();
         cursor.moveToFirst();
         count = cursor.getInt(0);
+        cursor.close();
         if(count == 0) {
             for(int i = 1; i <= 20; i++) {
                 // A lecture with zero sentences gets no rows, and later incrementSentence calls
@@ -79,7 +81,9 @@ public class RepeatDBOpenHelper extends SQLiteOpenHelper {
         // LecturePerm
         cursor = db.rawQuery("SELECT COUNT(*) FROM LecturePerm", null);
         cursor.moveToFirst();
-        if(cursor.getInt(0) == 0) {
+        count = cursor.getInt(0);
+        cursor.close();
+        if(count == 0) {
             for(int i = 1; i <= 20; i++) {
                 db.execSQL("INSERT INTO LecturePerm (lectureNum, repeatProgress) VALUES (" + i + ", 0)");
             }
@@ -88,7 +92,9 @@ public class RepeatDBOpenHelper extends SQLiteOpenHelper {
         // LectureCurrent
         cursor = db.rawQuery("SELECT COUNT(*) FROM LectureCurrent", null);
         cursor.moveToFirst();
-        if(cursor.getInt(0) == 0) {
+        count = cursor.getInt(0);
+        cursor.close();
+        if(count == 0) {
             for(int i = 1; i <= 20; i++) {
                 db.execSQL("INSERT INTO LectureCurrent (lectureNum, repeatProgress) VALUES (" + i + ", 0)");
             }

@@ -49,6 +49,7 @@ public class SelectedDBAdapter {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return results;
     }
 
@@ -62,7 +63,9 @@ public class SelectedDBAdapter {
         cursor.moveToFirst();
         // add() prevents duplicate pairs, so the count is 0 or 1; a count above 1 would read as
         // not selected.
-        return (cursor.getInt(0) == 1);
+        boolean selected = (cursor.getInt(0) == 1);
+        cursor.close();
+        return selected;
     }
 
     /**
@@ -81,6 +84,7 @@ public class SelectedDBAdapter {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return results;
     }
 
@@ -105,7 +109,9 @@ public class SelectedDBAdapter {
 
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
-        if(cursor.getInt(0) == 0) {
+        int count = cursor.getInt(0);
+        cursor.close();
+        if(count == 0) {
             String insertQ = String.format(
                     "INSERT INTO Sentences (lectureNum, sentenceNum) VALUES (%d, %d);",
                     lectureNum,

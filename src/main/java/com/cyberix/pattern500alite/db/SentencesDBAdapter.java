@@ -108,6 +108,7 @@ public class SentencesDBAdapter {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return sentences;
     }
 
@@ -135,6 +136,7 @@ public class SentencesDBAdapter {
                 sentences.add(sentence);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return sentences;
@@ -158,6 +160,8 @@ public class SentencesDBAdapter {
     public int numberOfSentencesInLecture(int lectureNum) {
         Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM Sentences WHERE Lecture=" + lectureNum, null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 }

@@ -152,7 +152,7 @@ public class LectureChooseActivity extends Activity implements TextWatcher {
                     File f = new File(path + "/usage.mp4");
 
                     if (!f.exists()) {
-                        copyAssetFiles(in, new FileOutputStream(f));
+                        if (!copyAssetFiles(in, new FileOutputStream(f))) f.delete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -180,7 +180,7 @@ public class LectureChooseActivity extends Activity implements TextWatcher {
                         directory.mkdir();
                     }
                     File outputFile = new File(path);
-                    copyAssetFiles(getAssets().open(usagePath), new FileOutputStream(outputFile));
+                    if (!copyAssetFiles(getAssets().open(usagePath), new FileOutputStream(outputFile))) outputFile.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -189,10 +189,10 @@ public class LectureChooseActivity extends Activity implements TextWatcher {
     }
 
     /**
-     * Streams in 1 KB chunks and closes both streams only on success; after an exception they are
-     * left open.
+     * Streams in 1 KB chunks and closes both streams either way; after an exception it returns
+     * false, so the caller removes the partial file.
      */
-    private void copyAssetFiles(InputStream in, OutputStream out) {
+    private boolean copyAssetFiles(InputStream in, OutputStream out) {
         try {
             int read;
             byte[] buffer = new byte[1024];
@@ -202,13 +202,22 @@ public class LectureChooseActivity extends Activity implements TextWatcher {
             in.close();
             out.flush();
             out.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+                out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
+        return false;
     }
 
     public void onCancelClick(View v) {

@@ -112,8 +112,8 @@ public class LectureChooseAdapter extends ArrayAdapter<Map<String, Object>> {
             // Lectures above 2 are faded and grayed to match the lock in LectureChooseActivity.
             if ((Integer) info.get("LectureNum") > 2) {
                 // Alpha applies to the drawable chosen above, so it must come after
-                // setBackgroundResource.
-                convertView.getBackground().setAlpha(30);
+                // setBackgroundResource; mutate keeps it off the state other rows share.
+                convertView.getBackground().mutate().setAlpha(30);
                 ((TextView) convertView.findViewById(R.id.lecture_number)).setTextColor(getContext().getResources().getColor(android.R.color.darker_gray));
                 ((TextView) convertView.findViewById(R.id.lecture_title)).setTextColor(getContext().getResources().getColor(android.R.color.darker_gray));
             } else {

@@ -31,6 +31,7 @@ import com.cyberix.pattern500alite.utils.Sentences;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Activity that plays lecture audio and allows navigation through it.
@@ -41,7 +42,7 @@ public class LecturePlayerActivity extends Activity {
     private LecturePlayer player;
     private ListView list;
     private LecturePlayerService playerService;
-    private LectureTimer timer;
+    private volatile LectureTimer timer;
     private TelephonyManager tManager;
     private boolean wasPlaying;
     private boolean gotCall;
@@ -204,6 +205,8 @@ public class LecturePlayerActivity extends Activity {
         // keeps the digits ASCII.
         Date date = new Date(player.getCurrent());
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.US);
+        // Read as a length of time, not a time of day in the device's zone.
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         ((TextView) findViewById(R.id.current_time)).setText(formatter.format(date));
         date = new Date(player.getDuration());
@@ -283,6 +286,7 @@ public class LecturePlayerActivity extends Activity {
                     SimpleDateFormat formatter;
                     Date date = new Date(player.getDuration());
                     formatter = new SimpleDateFormat("mm:ss", Locale.US);
+                    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                     ((TextView) findViewById(R.id.total_time)).setText(formatter.format(date));
                 }
             }
@@ -516,11 +520,13 @@ public class LecturePlayerActivity extends Activity {
                     ImageButton playPauseButton = (ImageButton) findViewById(R.id.lecture_play_button);
                     playPauseButton.setImageResource(R.drawable.lecture_pause);
                 }
-            } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 wasPlaying = false;
+            } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (player != null) {
-                    wasPlaying = player.isPlaying();
-                    if (wasPlaying) {
+                    // A call answered after ringing keeps what ringing saw; onPause's value
+                    // (sleep mode) does not count.
+                    wasPlaying = (gotCall && wasPlaying) || player.isPlaying();
+                    if (player.isPlaying()) {
                         // Off-hook pauses the same way as ringing, so an outgoing call also stops
                         // the lecture.
                         player.play();
@@ -535,11 +541,15 @@ public class LecturePlayerActivity extends Activity {
         }
     };
 
+    /**
+     * Runs while it is the activity's timer; back and destroy clear that, and stop's interrupt
+     * only wakes it.
+     */
     class LectureTimer extends Thread {
 
         @Override
         public void run() {
-            while (true) {
+            while (timer == this) {
                 try {
                     // Views can only be touched on the UI thread, so each tick posts update()
                     // there once a second.

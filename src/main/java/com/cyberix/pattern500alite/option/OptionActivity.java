@@ -217,7 +217,7 @@ public class OptionActivity extends Activity {
                 String str = this.getFilesDir().getPath();
                 File usageFile = new File(str + "/usage.mp4");
                 if (!usageFile.exists()) {
-                    this.copyAssetFiles(in, new FileOutputStream(usageFile));
+                    if (!this.copyAssetFiles(in, new FileOutputStream(usageFile))) usageFile.delete();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -235,7 +235,7 @@ public class OptionActivity extends Activity {
                 if (!patternDirectory.isDirectory()) {
                     patternDirectory.mkdir();
                 }
-                this.copyAssetFiles(this.getAssets().open("usage.mp4"), new FileOutputStream(usageFile));
+                if (!this.copyAssetFiles(this.getAssets().open("usage.mp4"), new FileOutputStream(usageFile))) usageFile.delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -243,10 +243,10 @@ public class OptionActivity extends Activity {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1, then closes both streams; any failure is
-     * only logged, possibly leaving a partial file.
+     * Copies in 1024-byte chunks until read returns -1 and closes both streams either way; a
+     * failure is logged and gives false, so the caller removes the partial file.
      */
-    private void copyAssetFiles(InputStream input, OutputStream output) {
+    private boolean copyAssetFiles(InputStream input, OutputStream output) {
         try {
             byte[] buffer = new byte[1024];
             int n;
@@ -256,12 +256,21 @@ public class OptionActivity extends Activity {
             input.close();
             output.flush();
             output.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                input.close();
+                output.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
+        return false;
     }
 }

@@ -20,6 +20,7 @@ import com.cyberix.pattern500alite.utils.Utils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Wraps one ExoPlayer for a single numbered lecture; switching lectures with next or prev releases
@@ -268,7 +269,9 @@ public class LecturePlayer {
             Date date = new Date(player.getDuration());
 
             TextView totalTime = (TextView) activity.findViewById(R.id.total_time);
-            totalTime.setText((new SimpleDateFormat("mm:ss", Locale.US)).format(date));
+            SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+            totalTime.setText(formatter.format(date));
 
             SeekBar current = (SeekBar) activity.findViewById(R.id.current_seek_bar);
             current.setMax(getDuration());

@@ -204,6 +204,8 @@ class LecturePlayerService : LifecycleService() {
         intent?.run {
             // Lecture number defaults to 1 when the extra is absent.
             val lecture = getIntExtra("lecture", 1)
+            // The replaced player's ExoPlayer is released.
+            if (this@LecturePlayerService::player.isInitialized) player.player?.release()
             player = LecturePlayer(lecture, this@LecturePlayerService)
             // The same ExoPlayer feeds both the notification and the session connector; both are
             // repointed whenever a new player is created.
@@ -244,6 +246,13 @@ class LecturePlayerService : LifecycleService() {
                         PlaybackStateCompat.ACTION_PAUSE
             ).build()
         )
+    }
+
+    override fun onDestroy() {
+        mediaSession?.release()
+        playerNotificationManager?.setPlayer(null)
+        if (::player.isInitialized) player.player?.release()
+        super.onDestroy()
     }
 
     fun isPlaying(): Boolean = player.isPlaying()

@@ -42,7 +42,7 @@ public class RepeatPlayer {
 	 * invalidated is how a pending advance is cancelled.
 	 */
 	class Timer extends Thread {
-		public boolean invalidated = false;
+		public volatile boolean invalidated = false;
 		
 		public void invalidate() {
 			invalidated = true;
@@ -127,22 +127,27 @@ public class RepeatPlayer {
 	
 	public void prev() {
 		if (this.currentSentence > 0) {
+            // Released like a finished sentence's player, so the sentence loads on a new one.
             if (this.player != null) {
                 this.player.stop();
+                this.player.release();
+                this.player = null;
             }
 
             this.currentSentence--;
-            // Sets the count to 0 rather than 1, so after prev or next the sentence plays one
-            // extra time.
-            this.currentRepeat = 0;
+            // The new sentence starts at its first play, as after a sentence's last repeat.
+            this.currentRepeat = 1;
 
+            // A gap that was waiting is cancelled, so it neither fires nor counts as a paused gap.
             try {
                 if (this.timer != null && !this.timer.isInterrupted()) {
+                    this.timer.invalidate();
                     this.timer.interrupt();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            this.timer = null;
 
             resetWithNotify();
             play();
@@ -153,18 +158,22 @@ public class RepeatPlayer {
 		if (this.currentSentence < sentences.size() - 1) {
             if (this.player != null) {
                 this.player.stop();
+                this.player.release();
+                this.player = null;
             }
 
             this.currentSentence++;
-            this.currentRepeat = 0;
+            this.currentRepeat = 1;
 
             try {
                 if (this.timer != null && !this.timer.isInterrupted()) {
+                    this.timer.invalidate();
                     this.timer.interrupt();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            this.timer = null;
 
             resetWithNotify();
             play();
@@ -224,6 +233,8 @@ public class RepeatPlayer {
 
 		this.player = Utils.createPlayer(this.context, resID, player);
         player.addListener(completion);
+        // Each sentence gets a new ExoPlayer, which the service's notification and session follow.
+        ((RepeatPlayerService) this.context).attach(player);
 
 		// With empty set to 2 the gap is a fixed 500 ms; otherwise it is length times MaxEmpty
 		// over 100, e.g. length 2000 with MaxEmpty 180 gives 3600 ms.

@@ -208,6 +208,8 @@ class RepeatPlayerService : LifecycleService() {
             @Suppress("UNCHECKED_CAST")
             val sentences = getSerializableExtra("sentences") as ArrayList<Map<String, Int>>
 
+            // The replaced player's ExoPlayer is released.
+            if (this@RepeatPlayerService::player.isInitialized) player.player?.release()
             player = RepeatPlayer(repeat, speed, sentences, this@RepeatPlayerService)
             // The new ExoPlayer is attached to both notification and session connector so both
             // follow the replacement.
@@ -247,6 +249,21 @@ class RepeatPlayerService : LifecycleService() {
                         PlaybackStateCompat.ACTION_PAUSE
             ).build()
         )
+    }
+
+    /**
+     * Points the notification and the media session at the ExoPlayer RepeatPlayer loaded last.
+     */
+    fun attach(exoPlayer: ExoPlayer?) {
+        playerNotificationManager?.setPlayer(exoPlayer)
+        mediaSessionConnector?.setPlayer(exoPlayer)
+    }
+
+    override fun onDestroy() {
+        mediaSession?.release()
+        playerNotificationManager?.setPlayer(null)
+        if (::player.isInitialized) player.player?.release()
+        super.onDestroy()
     }
 
     fun isPlaying(): Boolean = player.isPlaying()

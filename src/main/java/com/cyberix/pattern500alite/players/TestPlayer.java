@@ -32,7 +32,7 @@ public class TestPlayer{
     private KoreanTimer koreanTimer;
 	
 	class KoreanTimer extends Thread{
-		private boolean invalidated = false;
+		private volatile boolean invalidated = false;
 		
 		public void invalidate(){
 			invalidated = true;
@@ -61,7 +61,7 @@ public class TestPlayer{
 	
 	class Timer extends Thread{
 		
-		private boolean invalidated = false;
+		private volatile boolean invalidated = false;
 		
 		public void invalidate(){
 			invalidated = true;
@@ -209,6 +209,8 @@ public class TestPlayer{
 	}
 	
 	public void playNext(){
+		// A gap still waiting would start the sentence after this one, so it is cancelled.
+		if(this.timer != null) this.timer.invalidate();
 		this.timer = null;
 		this.playing = true;
 		this.reset();
@@ -356,6 +358,7 @@ public class TestPlayer{
                         koreanTimer = new KoreanTimer();
                         koreanTimer.start();
                     } else {
+                        empty.release();
                         end();
                     }
                 }

@@ -69,6 +69,7 @@ public class RepeatPlayActivity extends Activity {
 	
 	private boolean gotCall, wasPlaying, first;
 	private TelephonyManager tManager;
+	private headPhoneUnplugged receiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -256,7 +257,8 @@ public class RepeatPlayActivity extends Activity {
 	    	tManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	    }
 	    IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-	    registerReceiver(new headPhoneUnplugged(), filter);
+	    receiver = new headPhoneUnplugged();
+	    registerReceiver(receiver, filter);
 	    
 	    Intent intent = new Intent(this, RepeatPlayerService.class);
 	    intent.putExtra("repeat", mRepeat);
@@ -325,8 +327,14 @@ public class RepeatPlayActivity extends Activity {
 				player = null;
 			}
 		}
-		// Unbinding happens only when isRestricted() is true.
-		if (playerService != null && playerService.isRestricted()) {
+		// Without sentences none of these was set up.
+		if (tManager != null) {
+			tManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
+		if (playerService != null) {
 			unbindService(connection);
 		}
 		super.onDestroy();
@@ -341,7 +349,7 @@ public class RepeatPlayActivity extends Activity {
 		boolean keepAlive = pref.getBoolean("sleep_mode", true);
 		if (!keepAlive) {
 			ImageView iv = (ImageView)findViewById(R.id.repeat_play);
-			iv.setImageResource(R.drawable.pause_repeat);
+			iv.setImageResource(R.drawable.play_repeat);
 			if (player != null) {
 				if (player.isPlaying()) {
 					player.pause();
@@ -409,13 +417,13 @@ public class RepeatPlayActivity extends Activity {
 					ImageView iv = (ImageView)findViewById(R.id.repeat_play);
 					iv.setImageResource(R.drawable.pause_repeat);
 				}
-			} else if (state == 2) { // 전화 걸 떄
-				// phone off-hook : if player is playing, pause and resume after call
-
 				wasPlaying = false;
+			} else if (state == 2) { // 전화 걸 떄
+				// phone off-hook : if player is playing, pause and resume after call; a call
+				// answered after ringing keeps what ringing saw
 
 				if (player != null) {
-					wasPlaying = player.isPlaying();
+					wasPlaying = wasPlaying || player.isPlaying();
 
 					if (wasPlaying) {
 						player.pause();

@@ -32,6 +32,7 @@ import java.util.Map;
 public class TestPlayActivity extends Activity {
 	private TestPlayer player;
 	private TelephonyManager tManager;
+	private headPhoneUnplugged receiver;
 	private SharedPreferences pref;
 	private int font;
 
@@ -61,10 +62,11 @@ public class TestPlayActivity extends Activity {
 					player.play();
 					((ImageView)findViewById(R.id.test_play)).setImageResource(R.drawable.test_pause);
 				}
-			} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 				wasPlaying = false;
+			} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+				// A call answered after ringing keeps what ringing saw.
 				if (player != null) {
-					wasPlaying = player.isPlaying();
+					wasPlaying = wasPlaying || player.isPlaying();
 					if (wasPlaying) player.pause();
 					((ImageView)findViewById(R.id.test_play)).setImageResource(R.drawable.test_play);
 					gotCall = true;
@@ -269,8 +271,8 @@ public class TestPlayActivity extends Activity {
 
 		IntentFilter filter=new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY); 
 
-		headPhoneUnplugged headPhoneUnplugged=new headPhoneUnplugged();  
-		registerReceiver(headPhoneUnplugged, filter); // Register receiver for the above notification
+		receiver=new headPhoneUnplugged();  
+		registerReceiver(receiver, filter); // Register receiver for the above notification
 	}
 
 	ImageView selectedIv;
@@ -310,6 +312,8 @@ public class TestPlayActivity extends Activity {
 				player.end();
 				player = null;
 			}
+		if (tManager != null) tManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		unregisterReceiver(receiver);
 			
 		super.onDestroy();
 	}

@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.EOFException;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -71,9 +72,12 @@ public class OBBDataSource implements DataSource {
             } else if (path.startsWith("/")) {
                 path = path.substring(1);
             }
-            // Returns null when the expansion file cannot be opened, so the skip below then fails
-            // with a NullPointerException rather than an OBBDataSourceException.
+            // Null when the expansion file cannot be opened or lacks the entry; that fails as an
+            // OBBDataSourceException.
             mInputStream = getInputStreamFromExpansionAPKFile(path);
+            if (mInputStream == null) {
+                throw new FileNotFoundException(path);
+            }
             long skipped = mInputStream.skip(dataSpec.position);
             // A short skip means the requested position lies past the end of the entry.
             if (skipped < dataSpec.position) {

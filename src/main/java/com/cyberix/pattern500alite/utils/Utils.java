@@ -58,8 +58,7 @@ public class Utils {
             e.printStackTrace();
         }
 
-        // The factory hands out this one already-opened source on every call, so all loads share
-        // one instance.
+        // The factory hands out this one source on every call, so all loads share one instance.
         DataSource.Factory factory = new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
@@ -69,6 +68,12 @@ public class Utils {
 
         // Create a MediaItem and MediaSource
         MediaItem media = new MediaItem.Builder().setUri(rawResourceDataSource.getUri()).build();
+        // The player opens the source again when it loads, so the up-front open is closed.
+        try {
+            rawResourceDataSource.close();
+        } catch (RawResourceDataSource.RawResourceDataSourceException e) {
+            e.printStackTrace();
+        }
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(media);
         mExoPlayer.setMediaSource(mediaSource);
         mExoPlayer.prepare();

@@ -1,5 +1,6 @@
 package com.cyberix.pattern500alite.lecture;
 
+import static com.cyberix.pattern500alite.TestSupport.answeredCall;
 import static com.cyberix.pattern500alite.TestSupport.app;
 import static com.cyberix.pattern500alite.TestSupport.assertFontButtons;
 import static com.cyberix.pattern500alite.TestSupport.callState;
@@ -11,11 +12,14 @@ import static com.cyberix.pattern500alite.TestSupport.serviceForBind;
 import static com.cyberix.pattern500alite.TestSupport.unplugHeadphones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -32,6 +36,8 @@ import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.db.RepeatDBAdapter;
 import com.cyberix.pattern500alite.players.LecturePlayer;
 import com.cyberix.pattern500alite.players.LecturePlayerService;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,9 +128,15 @@ public class LecturePlayerTest {
         activity.findViewById(R.id.prev10sec).performClick();
         assertEquals(10000, player().getCurrent());
 
+        Field field = LecturePlayerActivity.class.getDeclaredField("timer");
+        field.setAccessible(true);
+        Thread timer = (Thread) field.get(activity);
         activity.onBackPressed();
         assertEquals(25, progress(1)[0]);
         assertEquals(25, progress(1)[1]);
+        // The time labels' timer ends with the screen.
+        timer.join(3000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
@@ -163,6 +175,23 @@ public class LecturePlayerTest {
         assertTrue(runUntil(() -> shadowOf(service).getLastForegroundNotification() != null
                 && !shadowOf(service).isForegroundStopped()
                 && session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
+    }
+
+    @Test
+    public void theServiceReleasesTheLecturesItReplacesAndEndsWith() throws Exception {
+        putExpansionFile(LECTURE_MILLIS);
+        open("");
+        assertTrue(ready());
+        ExoPlayer first = player().player;
+        service.onStartCommand(new Intent(app(), LecturePlayerService.class).putExtra("lecture", 2), 0, 1);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        assertEquals(2, player().lecture());
+
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(runUntil(() -> shadowOf(notifications).getNotification(2) != null, 5000));
+        service.onDestroy();
+        assertEquals(Player.STATE_IDLE, player().player.getPlaybackState());
+        assertNull(shadowOf(notifications).getNotification(2));
     }
 
     @Test
@@ -218,6 +247,11 @@ public class LecturePlayerTest {
         callState(activity, TelephonyManager.CALL_STATE_IDLE);
         assertTrue(player().isPlaying());
         assertEquals(R.drawable.lecture_pause, imageOf(play));
+
+        answeredCall(activity);
+        assertFalse(player().isPlaying());
+        callState(activity, TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(player().isPlaying());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.cyberix.pattern500alite.repeat;
 
+import static com.cyberix.pattern500alite.TestSupport.answeredCall;
 import static com.cyberix.pattern500alite.TestSupport.app;
 import static com.cyberix.pattern500alite.TestSupport.assertFontButtons;
+import static com.cyberix.pattern500alite.TestSupport.callListeners;
 import static com.cyberix.pattern500alite.TestSupport.callState;
 import static com.cyberix.pattern500alite.TestSupport.imageOf;
 import static com.cyberix.pattern500alite.TestSupport.isChosen;
@@ -11,10 +13,13 @@ import static com.cyberix.pattern500alite.TestSupport.serviceForBind;
 import static com.cyberix.pattern500alite.TestSupport.unplugHeadphones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -23,15 +28,19 @@ import android.widget.TextView;
 
 import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.db.RepeatDBAdapter;
+import com.cyberix.pattern500alite.players.RepeatPlayer;
 import com.cyberix.pattern500alite.players.RepeatPlayerService;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +48,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RepeatPlayTest {
     private RepeatPlayerService service;
+    private ActivityController<RepeatPlayActivity> controller;
 
     /** Lecture 1, all sentences, played as RepeatChooseActivity's start sends it. */
     private RepeatPlayActivity open(int repeat, int speed) {
@@ -55,9 +65,20 @@ public class RepeatPlayTest {
                 .putExtra("repeat", repeat).putExtra("speed", speed).putExtra("sentences", sentences));
         Intent intent = new Intent(app(), RepeatPlayActivity.class).putExtra("START", 1).putExtra("END", 1)
                 .putExtra("REPEAT", repeat).putExtra("TYPE", 0).putExtra("SPEED", speed);
-        RepeatPlayActivity activity = Robolectric.buildActivity(RepeatPlayActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RepeatPlayActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Whether the player waits out the gap after a sentence. */
+    private boolean inGap() {
+        try {
+            Field timer = RepeatPlayer.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            return timer.get(service.player) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String text(RepeatPlayActivity activity) {
@@ -112,6 +133,44 @@ public class RepeatPlayTest {
     }
 
     @Test
+    public void nextDuringTheGapPlaysTheNextSentenceTheChosenNumberOfTimes() {
+        RepeatPlayActivity activity = open(1, 0);
+        activity.findViewById(R.id.repeat_play).performClick();
+        assertTrue(runUntil(this::inGap, 10000));
+        activity.findViewById(R.id.next).performClick();
+        assertFalse(runUntil(() -> !text(activity).startsWith("I'm cooking dinner."), 300));
+        assertTrue(runUntil(() -> text(activity).startsWith("I'm waiting for the bus."), 20000));
+        assertEquals(1, count(2));
+    }
+
+    @Test
+    public void theNotificationFollowsEachNewPlayer() {
+        RepeatPlayActivity activity = open(2, 2);
+        View play = activity.findViewById(R.id.repeat_play);
+        play.performClick();
+        assertTrue(runUntil(() -> count(1) == 2, 20000));
+        play.performClick();
+        assertTrue(runUntil(() -> shadowOf(service).isForegroundStopped(), 2000));
+    }
+
+    @Test
+    public void leavingReleasesTheCallListenerThenTheServiceItsPlayerAndSession() throws Exception {
+        RepeatPlayActivity activity = open(3, 1);
+        View play = activity.findViewById(R.id.repeat_play);
+        play.performClick();
+        play.performClick();
+        assertEquals(1, callListeners(activity));
+        controller.destroy();
+        assertEquals(0, callListeners(activity));
+
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(runUntil(() -> shadowOf(notifications).getNotification(1) != null, 5000));
+        service.onDestroy();
+        assertEquals(Player.STATE_IDLE, service.player.player.getPlaybackState());
+        assertNull(shadowOf(notifications).getNotification(1));
+    }
+
+    @Test
     public void playAfterStopStartsAgainAtTheFirstSentence() {
         RepeatPlayActivity activity = open(2, 2);
         View play = activity.findViewById(R.id.repeat_play);
@@ -139,6 +198,11 @@ public class RepeatPlayTest {
         callState(activity, TelephonyManager.CALL_STATE_IDLE);
         assertTrue(service.player.isPlaying());
         assertEquals(R.drawable.pause_repeat, imageOf(play));
+
+        answeredCall(activity);
+        assertFalse(service.player.isPlaying());
+        callState(activity, TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(service.player.isPlaying());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.cyberix.pattern500alite.test;
 
+import static com.cyberix.pattern500alite.TestSupport.answeredCall;
 import static com.cyberix.pattern500alite.TestSupport.app;
 import static com.cyberix.pattern500alite.TestSupport.assertFontButtons;
+import static com.cyberix.pattern500alite.TestSupport.callListeners;
 import static com.cyberix.pattern500alite.TestSupport.callState;
 import static com.cyberix.pattern500alite.TestSupport.imageOf;
 import static com.cyberix.pattern500alite.TestSupport.isChosen;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -41,11 +44,14 @@ public class TestPlayTest {
     private static final List<String> KOREAN = Arrays.asList(
             "나는 책을 읽고 있어.", "나는 저녁을 요리하고 있어.", "나는 버스를 기다리고 있어.");
 
+    private ActivityController<TestPlayActivity> controller;
+
     /** Lecture 1, as TestChooseActivity's start sends it. */
-    private static TestPlayActivity open(int type) {
+    private TestPlayActivity open(int type) {
         Intent intent = new Intent(app(), TestPlayActivity.class).putExtra("START", 1).putExtra("END", 1)
                 .putExtra("TYPE", type).putExtra("SPEED", 2);
-        return Robolectric.buildActivity(TestPlayActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TestPlayActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static String text(TestPlayActivity activity) {
@@ -130,6 +136,19 @@ public class TestPlayTest {
         callState(activity, TelephonyManager.CALL_STATE_IDLE);
         assertEquals(R.drawable.test_pause, imageOf(pause));
         assertTrue(runUntil(() -> ENGLISH.contains(text(activity)), 5000));
+
+        answeredCall(activity);
+        assertEquals(R.drawable.test_play, imageOf(pause));
+        callState(activity, TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(R.drawable.test_pause, imageOf(pause));
+    }
+
+    @Test
+    public void closingStopsListeningForCalls() throws Exception {
+        TestPlayActivity activity = open(0);
+        assertEquals(1, callListeners(activity));
+        controller.destroy();
+        assertEquals(0, callListeners(activity));
     }
 
     @Test
