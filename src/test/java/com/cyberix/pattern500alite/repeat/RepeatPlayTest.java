@@ -154,7 +154,7 @@ public class RepeatPlayTest {
     }
 
     @Test
-    public void leavingReleasesTheCallListenerThenTheServiceItsPlayerAndSession() throws Exception {
+    public void leavingReleasesTheCallListenerThenTheServiceItsPlayerAndNotification() throws Exception {
         RepeatPlayActivity activity = open(3, 1);
         View play = activity.findViewById(R.id.repeat_play);
         play.performClick();
