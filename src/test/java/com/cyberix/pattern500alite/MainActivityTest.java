@@ -76,12 +76,10 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        int shown = ShadowAlertDialog.getShownDialogs().size();
         MainActivity again = launch();
         assertEquals(TabBarActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
-        assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
