@@ -30,6 +30,7 @@ import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cyberix.pattern500alite.expansion.ExpansionFileDownloaderService;
+import com.cyberix.pattern500alite.utils.MACRO;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,7 +187,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 		
 		// The expansion file counts as delivered only if the main file for version 38 is present
 		// and 43122373 bytes long. Any other size starts the download again.
-		boolean expansionFilesDelivered = Helpers.doesFileExist(this, Helpers.getExpansionAPKFileName(this, true, 38), 43122373L, false);
+		boolean expansionFilesDelivered = Helpers.doesFileExist(this, Helpers.getExpansionAPKFileName(this, true, MACRO.OBB_VERSION), 43122373L, false);
 		
 		if( !expansionFilesDelivered){
 			Intent launchIntent = MainActivity.this.getIntent();

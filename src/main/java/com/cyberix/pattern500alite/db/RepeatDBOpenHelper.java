@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.cyberix.pattern500alite.utils.MACRO;
+
 /**
  * Repeat.db stores user progress; onUpgrade drops every table, so raising DBVERSION erases all
  * counts.
@@ -48,7 +50,7 @@ public class RepeatDBOpenHelper extends SQLiteOpenHelper {
         cursor.close();
         if(count == 0) {
             // Lectures are numbered 1 to 20, matching the row count in every table.
-            for(int i = 1; i <= 20; i++) {
+            for(int i = MACRO.FIRST_LECTURE; i <= MACRO.LAST_LECTURE; i++) {
                 db.execSQL("INSERT INTO Lecture (lectureNum, repeatNum) VALUES (" + i + ", 0)");
             }
         }
@@ -63,7 +65,7 @@ public class RepeatDBOpenHelper extends SQLiteOpenHelper {
         count = cursor.getInt(0);
         cursor.close();
         if(count == 0) {
-            for(int i = 1; i <= 20; i++) {
+            for(int i = MACRO.FIRST_LECTURE; i <= MACRO.LAST_LECTURE; i++) {
                 // A lecture with zero sentences gets no rows, and later incrementSentence calls
                 // for it change nothing.
                 int numberOfSentences = adapter.numberOfSentencesInLecture(i);
@@ -84,7 +86,7 @@ public class RepeatDBOpenHelper extends SQLiteOpenHelper {
         count = cursor.getInt(0);
         cursor.close();
         if(count == 0) {
-            for(int i = 1; i <= 20; i++) {
+            for(int i = MACRO.FIRST_LECTURE; i <= MACRO.LAST_LECTURE; i++) {
                 db.execSQL("INSERT INTO LecturePerm (lectureNum, repeatProgress) VALUES (" + i + ", 0)");
             }
         }
@@ -95,7 +97,7 @@ public class RepeatDBOpenHelper extends SQLiteOpenHelper {
         count = cursor.getInt(0);
         cursor.close();
         if(count == 0) {
-            for(int i = 1; i <= 20; i++) {
+            for(int i = MACRO.FIRST_LECTURE; i <= MACRO.LAST_LECTURE; i++) {
                 db.execSQL("INSERT INTO LectureCurrent (lectureNum, repeatProgress) VALUES (" + i + ", 0)");
             }
         }

@@ -26,6 +26,7 @@ import com.cyberix.pattern500alite.db.RepeatDBAdapter;
 import com.cyberix.pattern500alite.db.SentencesDBAdapter;
 import com.cyberix.pattern500alite.players.LecturePlayer;
 import com.cyberix.pattern500alite.players.LecturePlayerService;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.text.SimpleDateFormat;
@@ -141,7 +142,7 @@ public class LecturePlayerActivity extends Activity {
             return;
         }
         // Lectures are numbered from 1, so going back stops at lecture 1.
-        if (lecture > 1) {
+        if (lecture > MACRO.FIRST_LECTURE) {
             // Progress is saved under the current lecture number before it changes.
             setRepeat();
             playerService.prev();

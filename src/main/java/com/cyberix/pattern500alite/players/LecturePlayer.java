@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.Player;
 import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.db.RepeatDBAdapter;
 import com.cyberix.pattern500alite.lecture.LecturePlayerActivity;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -152,7 +153,7 @@ public class LecturePlayer {
 
     public void next(){
         // Lectures are numbered 1 to 20 and next stops at 20.
-        if (this.lecture < 20) {
+        if (this.lecture < MACRO.LAST_LECTURE) {
             this.stop();
             this.lecture++;
             this.setAudio();
@@ -168,7 +169,7 @@ public class LecturePlayer {
     }
 
     public void prev(){
-        if (this.lecture > 1) {
+        if (this.lecture > MACRO.FIRST_LECTURE) {
             this.stop();
             this.lecture--;
             this.setAudio();
@@ -232,7 +233,7 @@ public class LecturePlayer {
         ZipResourceFile expansionFile = null;
 
         try {
-            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context.getApplicationContext(), 38, 0);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context.getApplicationContext(), MACRO.OBB_VERSION, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,6 +30,7 @@ import com.cyberix.pattern500alite.db.SelectedDBAdapter;
 import com.cyberix.pattern500alite.db.SentencesDBAdapter;
 import com.cyberix.pattern500alite.players.RepeatPlayer;
 import com.cyberix.pattern500alite.players.RepeatPlayerService;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.util.ArrayList;
@@ -178,8 +179,8 @@ public class RepeatPlayActivity extends Activity {
 		Intent i = getIntent();
 		mType = i.getIntExtra("TYPE", 0);
 		mSpeed = i.getIntExtra("SPEED", 1);
-		mStart = i.getIntExtra("START", 1);
-		mEnd = i.getIntExtra("END", 20);
+		mStart = i.getIntExtra("START", MACRO.FIRST_LECTURE);
+		mEnd = i.getIntExtra("END", MACRO.LAST_LECTURE);
 		mRepeat = i.getIntExtra("REPEAT", 12);
 		
 		// get last text font size used in app

@@ -23,6 +23,7 @@ import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.db.SelectedDBAdapter;
 import com.cyberix.pattern500alite.db.SentencesDBAdapter;
 import com.cyberix.pattern500alite.players.TestPlayer;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.util.ArrayList;
@@ -201,8 +202,8 @@ public class TestPlayActivity extends Activity {
 		mType = getIntent().getIntExtra("TYPE", 0);
 		mSpeed = getIntent().getIntExtra("SPEED", 1);
 		// Without extras the test covers lectures 1 to 20 at normal speed.
-		mStart = getIntent().getIntExtra("START", 1);
-		mEnd = getIntent().getIntExtra("END", 20);
+		mStart = getIntent().getIntExtra("START", MACRO.FIRST_LECTURE);
+		mEnd = getIntent().getIntExtra("END", MACRO.LAST_LECTURE);
 		mRepeat = getIntent().getIntExtra("REPEAT", 12);
 		
 		// Assigned here because setupGUI, which runs afterwards, may tint this view.

@@ -89,7 +89,7 @@ public class OBBDataSource implements DataSource {
                     // Unbounded request: remaining length is taken from available();
                     // Integer.MAX_VALUE is treated as unknown length (-1).
                     long assetSize = mInputStream.available();
-                    if (assetSize == 2147483647) {
+                    if (assetSize == Integer.MAX_VALUE) {
                         this.mBytesRemaining = -1L;
                     } else {
                         this.mBytesRemaining = assetSize;
