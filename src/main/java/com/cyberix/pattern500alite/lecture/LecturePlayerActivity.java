@@ -231,7 +231,7 @@ public class LecturePlayerActivity extends Activity {
                 "PatternPreferences", Context.MODE_PRIVATE);
 
         // 17 is also the lower bound that onFontSizeChange enforces.
-        font = settings.getInt("FONT_SIZE", 17);
+        font = settings.getInt("FONT_SIZE", MACRO.DEFAULT_FONT);
 
         // Needs list and font, so it has to run after both are assigned.
         resetContents();
@@ -576,11 +576,11 @@ public class LecturePlayerActivity extends Activity {
         switch (v.getId()) {
             // Font sizes stay between 17 and 23 inclusive.
             case R.id.large:
-                if(font < 23)
+                if(font < MACRO.FONT_MAX)
                     font += 1;
                 break;
             case R.id.small:
-                if(font > 17)
+                if(font > MACRO.FONT_MIN)
                     font -= 1;
                 break;
         }

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.cyberix.pattern500alite.R;
+import com.cyberix.pattern500alite.utils.MACRO;
 
 public class ShowTextActivity extends Activity {
     /**
@@ -36,7 +37,7 @@ public class ShowTextActivity extends Activity {
         content = getIntent().getIntExtra("content", R.string.effective_learning_content);
         // The font size is shared across all text pages through the "FONT_SIZE" preference,
         // starting at 17.
-        font = getSharedPreferences("PatternPreferences", MODE_PRIVATE).getInt("FONT_SIZE", 17);
+        font = getSharedPreferences("PatternPreferences", MODE_PRIVATE).getInt("FONT_SIZE", MACRO.DEFAULT_FONT);
     }
 
     private void setupGUI() {
@@ -67,12 +68,12 @@ public class ShowTextActivity extends Activity {
             case R.id.large:
                 // Size steps by 1 within 17 to 23; taps at either bound change nothing but still
                 // save.
-                if (font < 23) {
+                if (font < MACRO.FONT_MAX) {
                     ++font;
                 }
                 break;
             case R.id.small:
-                if (font > 17) {
+                if (font > MACRO.FONT_MIN) {
                     --font;
                 }
                 break;

@@ -184,7 +184,7 @@ public class RepeatPlayActivity extends Activity {
 		mRepeat = i.getIntExtra("REPEAT", 12);
 		
 		// get last text font size used in app
-		font = pref.getInt("FONT_SIZE", 17);
+		font = pref.getInt("FONT_SIZE", MACRO.DEFAULT_FONT);
 		
 		// Must run before setupGUI(), which calls setColorFilter on this view for the green
 		// background.
@@ -460,12 +460,12 @@ public class RepeatPlayActivity extends Activity {
 		case R.id.small:
 			// Font size stays within 17 to 23 and is saved so the next screen opens at the same
 			// size.
-			if (font > 17) {
+			if (font > MACRO.FONT_MIN) {
 				font--;
 			}
 			break;
 		case R.id.large:
-			if (font < 23) {
+			if (font < MACRO.FONT_MAX) {
 				font++;
 			}
 			break;

@@ -197,7 +197,7 @@ public class TestPlayActivity extends Activity {
 
 	private void setupVariables() {
 		// The font stays within 17..23, the bounds onFontSizeChange enforces.
-		font = pref.getInt("FONT_SIZE", 17);
+		font = pref.getInt("FONT_SIZE", MACRO.DEFAULT_FONT);
 
 		mType = getIntent().getIntExtra("TYPE", 0);
 		mSpeed = getIntent().getIntExtra("SPEED", 1);
@@ -336,9 +336,9 @@ public class TestPlayActivity extends Activity {
 		case R.id.large:
 			// Each tap moves one step, clamped to 17..23, and the new size is saved for later
 			// sessions.
-			if (font < 23) font++; break;
+			if (font < MACRO.FONT_MAX) font++; break;
 		case R.id.small:
-			if (font > 17) font--; break;
+			if (font > MACRO.FONT_MIN) font--; break;
 		}
 
 		((TextView)findViewById(R.id.content)).setTextSize(font);
