@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.cyberix.pattern500alite.R;
+import com.cyberix.pattern500alite.utils.Constants;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.util.List;
@@ -46,17 +47,17 @@ public class LecturePlayContentAdapter extends ArrayAdapter<Sentences> {
 
         // Any stored value other than 0, 1 or 2 leaves color and goToLectureImage at 0, and
         // getColor(0) then fails in getView.
-        switch (context.getSharedPreferences("PatternPreferences", Context.MODE_PRIVATE).getInt("blackboard_color", 0)) {
+        switch (context.getSharedPreferences("PatternPreferences", Context.MODE_PRIVATE).getInt("blackboard_color", Constants.COLOR_WHITE)) {
 
-            case 1: // Green
+            case Constants.COLOR_GREEN:
                 color = R.color.green;
                 goToLectureImage = R.drawable.go_to_lecture_white;
                 break;
-            case 2: // Pink
+            case Constants.COLOR_PINK:
                 color = R.color.pink;
                 goToLectureImage = R.drawable.go_to_lecture_black;
                 break;
-            case 0: // White
+            case Constants.COLOR_WHITE:
                 color = R.color.white;
                 goToLectureImage = R.drawable.go_to_lecture_black;
                 break;

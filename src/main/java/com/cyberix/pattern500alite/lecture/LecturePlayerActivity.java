@@ -27,6 +27,7 @@ import com.cyberix.pattern500alite.db.SentencesDBAdapter;
 import com.cyberix.pattern500alite.players.LecturePlayer;
 import com.cyberix.pattern500alite.players.LecturePlayerService;
 import com.cyberix.pattern500alite.utils.MACRO;
+import com.cyberix.pattern500alite.utils.Constants;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.text.SimpleDateFormat;
@@ -314,18 +315,18 @@ public class LecturePlayerActivity extends Activity {
         timer.start();
 
         int bcolor = getSharedPreferences(
-                "PatternPreferences", Context.MODE_PRIVATE).getInt("blackboard_color", 0);
+                "PatternPreferences", Context.MODE_PRIVATE).getInt("blackboard_color", Constants.COLOR_WHITE);
         int color = R.color.white;
 
         // A stored value of 0 or any unknown value keeps the white background.
         switch (bcolor) {
-            case 1:
+            case Constants.COLOR_GREEN:
                 color = R.color.green;
                 break;
-            case 2:
+            case Constants.COLOR_PINK:
                 color = R.color.pink;
                 break;
-            case 0:
+            case Constants.COLOR_WHITE:
             default:
                 break;
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.cyberix.pattern500alite.R;
+import com.cyberix.pattern500alite.utils.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,14 +170,14 @@ public class OptionActivity extends Activity {
                 "sleep_mode", true));
         // 0, 1 and 2 are the values PrefChooseActivity writes for White, Green and Pink; anything
         // else shows blank.
-        switch (pref.getInt("blackboard_color", 0)) {
-            case 0:
+        switch (pref.getInt("blackboard_color", Constants.COLOR_WHITE)) {
+            case Constants.COLOR_WHITE:
                 ((TextView) findViewById(R.id.color_choose)).setText("White");
                 break;
-            case 1:
+            case Constants.COLOR_GREEN:
                 ((TextView) findViewById(R.id.color_choose)).setText("Green");
                 break;
-            case 2:
+            case Constants.COLOR_PINK:
                 ((TextView) findViewById(R.id.color_choose)).setText("Pink");
                 break;
             default:

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.db.RepeatDBAdapter;
 import com.cyberix.pattern500alite.db.SelectedDBAdapter;
+import com.cyberix.pattern500alite.utils.Constants;
 
 public class PrefChooseActivity extends Activity {
 
@@ -41,17 +42,17 @@ public class PrefChooseActivity extends Activity {
             final int data;
             switch (v.getId()) {
                 case R.id.first:
-                    data = 0;
+                    data = Constants.COLOR_WHITE;
                     break;
                 case R.id.second:
-                    data = 1;
+                    data = Constants.COLOR_GREEN;
                     break;
                 case R.id.third:
-                    data = 2;
+                    data = Constants.COLOR_PINK;
                     break;
                 // An unknown view falls back to color 0, White.
                 default:
-                    data = 0;
+                    data = Constants.COLOR_WHITE;
             }
             // The int written here is read by OptionActivity to label the current color, so the
             // 0..2 mapping must stay aligned.

@@ -31,6 +31,7 @@ import com.cyberix.pattern500alite.db.SentencesDBAdapter;
 import com.cyberix.pattern500alite.players.RepeatPlayer;
 import com.cyberix.pattern500alite.players.RepeatPlayerService;
 import com.cyberix.pattern500alite.utils.MACRO;
+import com.cyberix.pattern500alite.utils.Constants;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.util.ArrayList;
@@ -289,17 +290,17 @@ public class RepeatPlayActivity extends Activity {
 
 	private void setupGUI() {
 		// setup background color
-		int bg = pref.getInt("blackboard_color", 0);
+		int bg = pref.getInt("blackboard_color", Constants.COLOR_WHITE);
 		int resourceId = R.color.white;
 		switch (bg) {
-		case 0:
+		case Constants.COLOR_WHITE:
 			resourceId = R.color.white;
 			break;
-		case 1:
+		case Constants.COLOR_GREEN:
 			resourceId = R.color.green;
 			selectedIv.setColorFilter(Color.WHITE);
 			break;
-		case 2:
+		case Constants.COLOR_PINK:
 			resourceId = R.color.pink;
 			break;
 		}

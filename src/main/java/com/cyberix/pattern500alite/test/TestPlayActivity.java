@@ -24,6 +24,7 @@ import com.cyberix.pattern500alite.db.SelectedDBAdapter;
 import com.cyberix.pattern500alite.db.SentencesDBAdapter;
 import com.cyberix.pattern500alite.players.TestPlayer;
 import com.cyberix.pattern500alite.utils.MACRO;
+import com.cyberix.pattern500alite.utils.Constants;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.util.ArrayList;
@@ -280,15 +281,15 @@ public class TestPlayActivity extends Activity {
 	private void setupGUI() {		
 		// 0 keeps white, 1 gives green with a white-tinted marker and white text, and 2 gives
 		// pink.
-		int i = pref.getInt("blackboard_color", 0);
+		int i = pref.getInt("blackboard_color", Constants.COLOR_WHITE);
 		int color = R.color.white;
 
 		switch(i) {
-			case 1:
+			case Constants.COLOR_GREEN:
 				color = R.color.green;
 				selectedIv.setColorFilter(Color.WHITE);
 				break;
-			case 2:
+			case Constants.COLOR_PINK:
 				color = R.color.pink;
 				break;
 		}
