@@ -11,6 +11,8 @@ import com.google.android.exoplayer2.Timeline;
 import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.db.RepeatDBAdapter;
 import com.cyberix.pattern500alite.repeat.RepeatPlayActivity;
+import com.cyberix.pattern500alite.utils.Constants;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Utils;
 
 import java.util.ArrayList;
@@ -76,14 +78,14 @@ public class RepeatPlayer {
 		this.mRepeat = repeat;
 
 		switch (empty) {
-		case 0:
-			this.MaxEmpty = 180;
+		case Constants.speed_slow:
+			this.MaxEmpty = MACRO.REPEAT_SLOW;
 			break;
-		case 1:
-			this.MaxEmpty = 120;
+		case Constants.speed_normal:
+			this.MaxEmpty = MACRO.REPEAT_NORMAL;
 			break;
-		case 2:
-			this.MaxEmpty = 5;
+		case Constants.speed_fast:
+			this.MaxEmpty = MACRO.REPEAT_FAST;
 			break;
 		default:
 			break;
@@ -238,7 +240,7 @@ public class RepeatPlayer {
 
 		// With empty set to 2 the gap is a fixed 500 ms; otherwise it is length times MaxEmpty
 		// over 100, e.g. length 2000 with MaxEmpty 180 gives 3600 ms.
-		if (MaxEmpty == 5) {
+		if (MaxEmpty == MACRO.REPEAT_FAST) {
 			interval = 500l;
 		}
 		else {

@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.cyberix.pattern500alite.R
 import com.cyberix.pattern500alite.repeat.RepeatPlayActivity
+import com.cyberix.pattern500alite.utils.Constants
 import com.cyberix.pattern500alite.utils.Utils
 
 /**
@@ -202,7 +203,7 @@ class RepeatPlayerService : LifecycleService() {
         intent?.run {
             // Defaults are 10 repeats and speed 1 when extras are missing.
             val repeat = getIntExtra("repeat", 10)
-            val speed = getIntExtra("speed", 1)
+            val speed = getIntExtra("speed", Constants.speed_normal)
             // Sentences must be present as a serializable list of maps; a missing extra makes the
             // cast fail with an exception rather than defaulting.
             @Suppress("UNCHECKED_CAST")

@@ -11,6 +11,8 @@ import com.google.android.exoplayer2.Timeline;
 import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.test.TestPlayActivity;
 import com.cyberix.pattern500alite.utils.Sentences;
+import com.cyberix.pattern500alite.utils.Constants;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Utils;
 
 import java.util.ArrayList;
@@ -93,14 +95,14 @@ public class TestPlayer{
 		this.context = context;
 
 		switch(empty){
-		case 0 :
-			this.MaxEmpty = 300;
+		case Constants.speed_slow:
+			this.MaxEmpty = MACRO.TEST_SLOW;
 			break;
-		case 1 :
-			this.MaxEmpty = 200;
+		case Constants.speed_normal:
+			this.MaxEmpty = MACRO.TEST_NORMAL;
 			break;
-		case 2 : 
-			this.MaxEmpty = 150;
+		case Constants.speed_fast:
+			this.MaxEmpty = MACRO.TEST_FAST;
 			break;
 		default : 
 			break;

@@ -8,6 +8,8 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.cyberix.pattern500alite.R;
+import com.cyberix.pattern500alite.utils.Constants;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.mimerex.pickerview.OnWheelScrollListener;
 import com.mimerex.pickerview.WheelView;
 import com.mimerex.pickerview.adapters.NumericWheelAdapter;
@@ -32,8 +34,8 @@ public class RepeatChooseActivity extends Activity {
 		
 		// These defaults must match one segment each, because selectSegment() dereferences the
 		// view chosen by mType and mSpeed and has no default branch.
-		mType = 0;
-		mSpeed = 1;
+		mType = Constants.type_all;
+		mSpeed = Constants.speed_normal;
 		selectSegment();
 		initPickerView();
 	}
@@ -56,10 +58,10 @@ public class RepeatChooseActivity extends Activity {
 		unselectSegment();
 		switch(view.getId()) {
 		case R.id.all:
-			mType = 0;
+			mType = Constants.type_all;
 			break;
 		case R.id.selected:
-			mType = 1;
+			mType = Constants.type_selected;
 			break;
 		}
 		selectSegment();
@@ -69,13 +71,13 @@ public class RepeatChooseActivity extends Activity {
 		unselectSegment();
 		switch(view.getId()) {
 		case R.id.slow:
-			mSpeed = 0;
+			mSpeed = Constants.speed_slow;
 			break;
 		case R.id.normal:
-			mSpeed = 1;
+			mSpeed = Constants.speed_normal;
 			break;
 		case R.id.fast:
-			mSpeed = 2;
+			mSpeed = Constants.speed_fast;
 			break;
 		}
 		selectSegment();
@@ -89,11 +91,11 @@ public class RepeatChooseActivity extends Activity {
 		TextView tv = null;
 		int bgResource = 0;
 		switch(mType) {
-		case 0:
+		case Constants.type_all:
 			tv = (TextView)findViewById(R.id.all);
 			bgResource = R.drawable.left_segment_unselected;
 			break;
-		case 1:
+		case Constants.type_selected:
 			tv = (TextView)findViewById(R.id.selected);
 			bgResource = R.drawable.right_segment_unselected;
 			break;
@@ -101,15 +103,15 @@ public class RepeatChooseActivity extends Activity {
 		tv.setTextColor(getResources().getColor(R.color.default_top));
 		tv.setBackgroundResource(bgResource);
 		switch(mSpeed) {
-		case 0:
+		case Constants.speed_slow:
 			tv = (TextView)findViewById(R.id.slow);
 			bgResource = R.drawable.center_segment_unselected;
 			break;
-		case 1:
+		case Constants.speed_normal:
 			tv = (TextView)findViewById(R.id.normal);
 			bgResource = R.drawable.center_segment_unselected;
 			break;
-		case 2:
+		case Constants.speed_fast:
 			tv = (TextView)findViewById(R.id.fast);
 			bgResource = R.drawable.right_segment_unselected;
 			break;
@@ -122,11 +124,11 @@ public class RepeatChooseActivity extends Activity {
 		TextView tv = null;
 		int bgResource = 0;
 		switch(mType) {
-		case 0:
+		case Constants.type_all:
 			tv = (TextView)findViewById(R.id.all);
 			bgResource = R.drawable.left_segment_selected;
 			break;
-		case 1:
+		case Constants.type_selected:
 			tv = (TextView)findViewById(R.id.selected);
 			bgResource = R.drawable.right_segment_selected;
 			break;
@@ -134,15 +136,15 @@ public class RepeatChooseActivity extends Activity {
 		tv.setTextColor(getResources().getColor(android.R.color.white));
 		tv.setBackgroundResource(bgResource);
 		switch(mSpeed) {
-		case 0:
+		case Constants.speed_slow:
 			tv = (TextView)findViewById(R.id.slow);
 			bgResource = R.drawable.center_segment_selected;
 			break;
-		case 1:
+		case Constants.speed_normal:
 			tv = (TextView)findViewById(R.id.normal);
 			bgResource = R.drawable.center_segment_selected;
 			break;
-		case 2:
+		case Constants.speed_fast:
 			tv = (TextView)findViewById(R.id.fast);
 			bgResource = R.drawable.right_segment_selected;
 			break;
@@ -167,7 +169,7 @@ public class RepeatChooseActivity extends Activity {
 		wv.addScrollingListener(scrolledListener);
 		
 		wv = (WheelView)findViewById(R.id.repeat_num);
-		wv.setViewAdapter(new NumericWheelAdapter(this, 1, 50));
+		wv.setViewAdapter(new NumericWheelAdapter(this, 1, MACRO.MAX_REPEAT));
 		wv.setCurrentItem(11);
 	}
 	

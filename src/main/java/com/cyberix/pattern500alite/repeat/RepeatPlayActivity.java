@@ -178,8 +178,8 @@ public class RepeatPlayActivity extends Activity {
 		current = 0;
 
 		Intent i = getIntent();
-		mType = i.getIntExtra("TYPE", 0);
-		mSpeed = i.getIntExtra("SPEED", 1);
+		mType = i.getIntExtra("TYPE", Constants.type_all);
+		mSpeed = i.getIntExtra("SPEED", Constants.speed_normal);
 		mStart = i.getIntExtra("START", MACRO.FIRST_LECTURE);
 		mEnd = i.getIntExtra("END", MACRO.LAST_LECTURE);
 		mRepeat = i.getIntExtra("REPEAT", 12);
@@ -197,7 +197,7 @@ public class RepeatPlayActivity extends Activity {
 		selectedDb.open();
 		
 		ArrayList<Map<String, Integer>> selected;
-		if (mType == 0) {
+		if (mType == Constants.type_all) {
 			// all sentences from start to end
 			sentences = (ArrayList<Sentences>) db.sentences(mStart, mEnd);
 			selected = selectedDb.getSentences(mStart, mEnd);

@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.cyberix.pattern500alite.R;
+import com.cyberix.pattern500alite.utils.Constants;
 import com.mimerex.pickerview.OnWheelScrollListener;
 import com.mimerex.pickerview.WheelView;
 import com.mimerex.pickerview.adapters.NumericWheelAdapter;
@@ -26,8 +27,8 @@ public class TestChooseActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.test_choose);
 		
-		mType = 0;
-		mSpeed = 1;
+		mType = Constants.type_all;
+		mSpeed = Constants.speed_normal;
 		// Paints the default choices so unselectSegment has a highlighted pair to clear on the
 		// first tap.
 		selectSegment();
@@ -53,10 +54,10 @@ public class TestChooseActivity extends Activity {
 		
 		switch(v.getId()) {
 			case R.id.all:
-				mType = 0;
+				mType = Constants.type_all;
 				break;
 			case R.id.selected:
-				mType = 1;
+				mType = Constants.type_selected;
 				break;
 		}
 		
@@ -68,13 +69,13 @@ public class TestChooseActivity extends Activity {
 		
 		switch(v.getId()) {
 			case R.id.slow:
-				mSpeed = 0;
+				mSpeed = Constants.speed_slow;
 				break;
 			case R.id.normal:
-				mSpeed = 1;
+				mSpeed = Constants.speed_normal;
 				break;
 			case R.id.fast:
-				mSpeed = 2;
+				mSpeed = Constants.speed_fast;
 				break;
 		}
 		
@@ -89,11 +90,11 @@ public class TestChooseActivity extends Activity {
 		int resource = 0;
 		
 		switch(mType) {
-			case 0:
+			case Constants.type_all:
 				cur = (TextView)findViewById(R.id.all);
 				resource = R.drawable.left_segment_unselected;
 				break;
-			case 1:
+			case Constants.type_selected:
 				cur = (TextView)findViewById(R.id.selected);
 				resource = R.drawable.right_segment_unselected;
 				break;
@@ -103,15 +104,15 @@ public class TestChooseActivity extends Activity {
 		cur.setBackgroundResource(resource);
 		
 		switch(mSpeed) {
-			case 0:
+			case Constants.speed_slow:
 				cur = (TextView)findViewById(R.id.slow);
 				resource = R.drawable.center_segment_unselected;
 				break;
-			case 1:
+			case Constants.speed_normal:
 				cur = (TextView)findViewById(R.id.normal);
 				resource = R.drawable.center_segment_unselected;
 				break;
-			case 2:
+			case Constants.speed_fast:
 				cur = (TextView)findViewById(R.id.fast);
 				resource = R.drawable.right_segment_unselected;
 				break;
@@ -126,11 +127,11 @@ public class TestChooseActivity extends Activity {
 		int resource = 0;
 		
 		switch(mType) {
-			case 0:
+			case Constants.type_all:
 				cur = (TextView)findViewById(R.id.all);
 				resource = R.drawable.left_segment_selected;
 				break;
-			case 1:
+			case Constants.type_selected:
 				cur = (TextView)findViewById(R.id.selected);
 				resource = R.drawable.right_segment_selected;
 				break;
@@ -140,15 +141,15 @@ public class TestChooseActivity extends Activity {
 		cur.setBackgroundResource(resource);
 		
 		switch(mSpeed) {
-			case 0:
+			case Constants.speed_slow:
 				cur = (TextView)findViewById(R.id.slow);
 				resource = R.drawable.center_segment_selected;
 				break;
-			case 1:
+			case Constants.speed_normal:
 				cur = (TextView)findViewById(R.id.normal);
 				resource = R.drawable.center_segment_selected;
 				break;
-			case 2:
+			case Constants.speed_fast:
 				cur = (TextView)findViewById(R.id.fast);
 				resource = R.drawable.right_segment_selected;
 				break;

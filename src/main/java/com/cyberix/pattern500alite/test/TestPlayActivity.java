@@ -200,8 +200,8 @@ public class TestPlayActivity extends Activity {
 		// The font stays within 17..23, the bounds onFontSizeChange enforces.
 		font = pref.getInt("FONT_SIZE", MACRO.DEFAULT_FONT);
 
-		mType = getIntent().getIntExtra("TYPE", 0);
-		mSpeed = getIntent().getIntExtra("SPEED", 1);
+		mType = getIntent().getIntExtra("TYPE", Constants.type_all);
+		mSpeed = getIntent().getIntExtra("SPEED", Constants.speed_normal);
 		// Without extras the test covers lectures 1 to 20 at normal speed.
 		mStart = getIntent().getIntExtra("START", MACRO.FIRST_LECTURE);
 		mEnd = getIntent().getIntExtra("END", MACRO.LAST_LECTURE);
@@ -218,7 +218,7 @@ public class TestPlayActivity extends Activity {
 		ArrayList<Sentences> arr;
 		// Type 0 tests every sentence in the range; the selection list is still loaded so the
 		// marker icon can show.
-		if (mType == 0) {
+		if (mType == Constants.type_all) {
 			arr = (ArrayList<Sentences>) sentencesDB.sentences(mStart, mEnd);
 			selectedSentences = selectedDB.getSentences(mStart, mEnd);
 			
