@@ -393,8 +393,7 @@ public class RepeatPlayActivity extends Activity {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
 
-			// Call state 1 is ringing, 0 is idle and 2 is off-hook, as in TelephonyManager.
-			if (state == 1) { // 전화 올 떄
+			if (state == TelephonyManager.CALL_STATE_RINGING) { // 전화 올 떄
 				// phone rings : if player is playing, pause and resume after call
 
 				wasPlaying = false;
@@ -412,7 +411,7 @@ public class RepeatPlayActivity extends Activity {
 					// covers this activity.
 					gotCall = true;
 				}
-			} else if (state == 0) { // exit call state
+			} else if (state == TelephonyManager.CALL_STATE_IDLE) { // exit call state
 				// phone hangs up : if player was previously playing, resume
 				if (wasPlaying) {
 					player.play();
@@ -420,7 +419,7 @@ public class RepeatPlayActivity extends Activity {
 					iv.setImageResource(R.drawable.pause_repeat);
 				}
 				wasPlaying = false;
-			} else if (state == 2) { // 전화 걸 떄
+			} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) { // 전화 걸 떄
 				// phone off-hook : if player is playing, pause and resume after call; a call
 				// answered after ringing keeps what ringing saw
 
@@ -473,7 +472,7 @@ public class RepeatPlayActivity extends Activity {
 		}
 		((TextView)findViewById(R.id.content)).setTextSize(font);
 		// save font size
-		SharedPreferences.Editor editor = getSharedPreferences("PatternPreferences", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("PatternPreferences", MODE_PRIVATE).edit();
 		editor.putInt("FONT_SIZE", font);
 		editor.commit();
 	}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -83,14 +84,14 @@ public class OBBDataSource implements DataSource {
             if (skipped < dataSpec.position) {
                 throw new EOFException();
             } else {
-                if (dataSpec.length != -1L) {
+                if (dataSpec.length != C.LENGTH_UNSET) {
                     this.mBytesRemaining = dataSpec.length;
                 } else {
                     // Unbounded request: remaining length is taken from available();
-                    // Integer.MAX_VALUE is treated as unknown length (-1).
+                    // Integer.MAX_VALUE is treated as unknown length (C.LENGTH_UNSET).
                     long assetSize = mInputStream.available();
                     if (assetSize == Integer.MAX_VALUE) {
-                        this.mBytesRemaining = -1L;
+                        this.mBytesRemaining = C.LENGTH_UNSET;
                     } else {
                         this.mBytesRemaining = assetSize;
                     }
@@ -116,12 +117,13 @@ public class OBBDataSource implements DataSource {
         if (readLength == 0) {
             return 0;
         } else if (mBytesRemaining == 0) {
-            return -1;
+            return C.RESULT_END_OF_INPUT;
         } else {
             int bytesRead = 0;
             try {
-                // With a known length, never read past it; -1 means read until the stream ends.
-                int bytesToRead = mBytesRemaining == -1
+                // With a known length, never read past it; C.LENGTH_UNSET means read until the stream
+                // ends.
+                int bytesToRead = mBytesRemaining == C.LENGTH_UNSET
                         ? readLength
                         : (int) Math.min(mBytesRemaining, readLength);
                 bytesRead = mInputStream.read(bytes, readOffset, bytesToRead);
@@ -132,14 +134,14 @@ public class OBBDataSource implements DataSource {
             // Early end is an error only when a length was promised; for unknown length it is a
             // normal end of input.
             if (bytesRead == -1) {
-                if (mBytesRemaining != -1) {
+                if (mBytesRemaining != C.LENGTH_UNSET) {
                     // End of stream reached having not read sufficient data.
                     throw new OBBDataSourceException(new EOFException());
                 }
-                return -1;
+                return C.RESULT_END_OF_INPUT;
             }
 
-            if (mBytesRemaining != -1) {
+            if (mBytesRemaining != C.LENGTH_UNSET) {
                 mBytesRemaining -= bytesRead;
             }
             Iterator listenerIterator = this.listeners.iterator();
