@@ -93,7 +93,7 @@ public class ControlChooseActivity extends Activity{
 			}else{
 				// lecture_num equals the row position, which matches lecture numbering only if
 				// lectures start at 1 in order.
-				int lecture_num = i+1-1;
+				int lecture_num = i;
 		    	
 		    	// Only lectures 1 and 2 open in this version. Lecture 3 and later show the
 		    	// paid-version notice, which agrees with the adapter greying rows above position

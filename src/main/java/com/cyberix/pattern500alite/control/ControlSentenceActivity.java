@@ -57,7 +57,7 @@ public class ControlSentenceActivity extends Activity{
 		rAdapter.open();
 		
 		ArrayList<Sentences> arrayList = (ArrayList<Sentences>) lAdapter.sentencesFromLecture(lecture);		
-		ArrayList subsen = rAdapter.sentencesForLecture(lecture);	
+		ArrayList<HashMap<String, Integer>> subsen = rAdapter.sentencesForLecture(lecture);	
 		lAdapter.close();
 		rAdapter.close();
 		
@@ -67,7 +67,7 @@ public class ControlSentenceActivity extends Activity{
 			HashMap<String,String> el = new HashMap<>();
 			el.put("sentenceNum", ""+i);
 			el.put("sentence", arrayList.get(i-1).sentence);
-			el.put("repeatNum", ""+((HashMap) subsen.get(i-1)).get("Repeat"));
+			el.put("repeatNum", ""+subsen.get(i-1).get("Repeat"));
 			
 			sentences.add(el);
 		}

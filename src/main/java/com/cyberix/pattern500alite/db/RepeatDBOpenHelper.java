@@ -59,7 +59,7 @@ public class RepeatDBOpenHelper extends SQLiteOpenHelper {
         cursor = db.rawQuery("SELECT Count(*) FROM Sentence", null);
         // Reads Sentences.db for each lecture's size, so that asset database must be present
         // before this table can be filled.
-        SentencesDBAdapter adapter = new SentencesDBAdapter((context));
+        SentencesDBAdapter adapter = new SentencesDBAdapter(context);
         adapter.open();
         cursor.moveToFirst();
         count = cursor.getInt(0);

@@ -97,7 +97,7 @@ public class LectureChooseAdapter extends ArrayAdapter<Map<String, Object>> {
             // The database is opened and closed once per rendered row.
             rAdapter.open();
             Map<String, Integer> perm = rAdapter.getPerm((Integer) info.get("LectureNum"));
-            int progress = (int) perm.get("Progress");
+            int progress = perm.get("Progress");
             convertView.setBackgroundColor(getContext().getResources().getColor(android.R.color.white));
             // Progress below 10 gets the plain background, below 90 a half tint, otherwise a full
             // tint.

@@ -225,14 +225,11 @@ public class LecturePlayerActivity extends Activity {
         timer = new LectureTimer();
         list = (ListView) findViewById(R.id.lecture_content);
 
-        SharedPreferences settings = getSharedPreferences(
-                "PatternPreferences", Context.MODE_PRIVATE);
-
         preferences = getSharedPreferences(
                 "PatternPreferences", Context.MODE_PRIVATE);
 
         // 17 is also the lower bound that onFontSizeChange enforces.
-        font = settings.getInt("FONT_SIZE", MACRO.DEFAULT_FONT);
+        font = preferences.getInt("FONT_SIZE", MACRO.DEFAULT_FONT);
 
         // Needs list and font, so it has to run after both are assigned.
         resetContents();
@@ -308,7 +305,7 @@ public class LecturePlayerActivity extends Activity {
 
         // The saved progress is read before the service connects. It is applied in
         // onServiceConnected, and stays -1 if that callback never runs.
-        preloadTime = (Integer) (db.getCurrent(lecture).get("Progress"));
+        preloadTime = db.getCurrent(lecture).get("Progress");
 
         db.close();
 

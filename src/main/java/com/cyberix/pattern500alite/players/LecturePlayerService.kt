@@ -209,7 +209,7 @@ class LecturePlayerService : LifecycleService() {
             player = LecturePlayer(lecture, this@LecturePlayerService)
             // The same ExoPlayer feeds both the notification and the session connector; both are
             // repointed whenever a new player is created.
-            playerNotificationManager?.setPlayer(player.player as Player?)
+            playerNotificationManager?.setPlayer(player.player)
             mediaSessionConnector?.setPlayer(player.player)
 
         }
@@ -259,13 +259,13 @@ class LecturePlayerService : LifecycleService() {
 
     fun prev() {
         player.prev()
-        playerNotificationManager?.setPlayer(player.player as Player?)
+        playerNotificationManager?.setPlayer(player.player)
         mediaSessionConnector?.setPlayer(player.player)
     }
 
     fun next() {
         player.next()
-        playerNotificationManager?.setPlayer(player.player as Player?)
+        playerNotificationManager?.setPlayer(player.player)
         mediaSessionConnector?.setPlayer(player.player)
     }
 

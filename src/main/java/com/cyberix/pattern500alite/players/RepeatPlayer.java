@@ -251,9 +251,7 @@ public class RepeatPlayer {
 				percent = s.get("fLength");
 			}
 
-			double pLength = (double) percent * ((double)MaxEmpty / 100.0);
-		
-			interval = (long) pLength;
+			interval = (long) (percent * (MaxEmpty / 100.0));
 		}
 	}
 

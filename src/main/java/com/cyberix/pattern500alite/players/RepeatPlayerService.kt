@@ -214,7 +214,7 @@ class RepeatPlayerService : LifecycleService() {
             player = RepeatPlayer(repeat, speed, sentences, this@RepeatPlayerService)
             // The new ExoPlayer is attached to both notification and session connector so both
             // follow the replacement.
-            playerNotificationManager?.setPlayer(player.player as Player?)
+            playerNotificationManager?.setPlayer(player.player)
             mediaSessionConnector?.setPlayer(player.player)
 
         }

@@ -129,15 +129,13 @@ public class TestPlayer{
 
 		// The first interval comes from sentence 0; after that, reset sets each gap from the
 		// sentence that follows.
-		double pLength = (double)length * ((double)MaxEmpty / 100.0);
-		
-		interval = (long)pLength;
+		interval = (long)(length * (MaxEmpty / 100.0));
 	}
 	
 	public void start(){
 		timer = new Timer();
 		timer.start();
-		(((TestPlayActivity)context)).setKorean(this.sentences.get(this.currentSentence));
+		((TestPlayActivity)context).setKorean(this.sentences.get(this.currentSentence));
 
 		this.playing = true;
         this.player.setPlayWhenReady(true);
@@ -269,8 +267,7 @@ public class TestPlayer{
 				percent = sentence2.fLength;
 			}
 		
-			double pLength = percent * ((double)MaxEmpty / 100.0);
-			this.interval = (long)pLength;
+			this.interval = (long)(percent * (MaxEmpty / 100.0));
 		}
 	}
 	

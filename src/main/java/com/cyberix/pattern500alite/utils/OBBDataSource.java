@@ -39,8 +39,7 @@ public class OBBDataSource implements DataSource {
      * Delegates with no listener; listeners can still be added later.
      */
     public OBBDataSource(Context context) {
-        this(context, (TransferListener) null);
-        mContext=context;
+        this(context, null);
     }
 
     public OBBDataSource(Context context, TransferListener listener) {
@@ -104,9 +103,9 @@ public class OBBDataSource implements DataSource {
         // only for transfers that started.
         mOpened = true;
         this.dataSpec=dataSpec;
-        Iterator spec = this.listeners.iterator();
-        while (spec.hasNext()) {
-            TransferListener listener = (TransferListener) spec.next();
+        Iterator<TransferListener> listenerIterator = this.listeners.iterator();
+        while (listenerIterator.hasNext()) {
+            TransferListener listener = listenerIterator.next();
             listener.onTransferStart(this, dataSpec, false);
         }
         return mBytesRemaining;
@@ -144,10 +143,10 @@ public class OBBDataSource implements DataSource {
             if (mBytesRemaining != C.LENGTH_UNSET) {
                 mBytesRemaining -= bytesRead;
             }
-            Iterator listenerIterator = this.listeners.iterator();
+            Iterator<TransferListener> listenerIterator = this.listeners.iterator();
 
             while(listenerIterator.hasNext()) {
-                TransferListener transferListener = (TransferListener)listenerIterator.next();
+                TransferListener transferListener = listenerIterator.next();
                 transferListener.onBytesTransferred(this, dataSpec, false, bytesRead);
             }
 
@@ -173,10 +172,10 @@ public class OBBDataSource implements DataSource {
             mInputStream = null;
             if (mOpened) {
                 mOpened = false;
-                Iterator listenerIterator = this.listeners.iterator();
+                Iterator<TransferListener> listenerIterator = this.listeners.iterator();
 
                 while(listenerIterator.hasNext()) {
-                    TransferListener transferListener = (TransferListener)listenerIterator.next();
+                    TransferListener transferListener = listenerIterator.next();
                     transferListener.onTransferEnd(this, dataSpec, false);
                 }
 

@@ -18,10 +18,7 @@ public class Sentences {
         this.korean = korean;
         this.extra = extra;
         this.time = time;
-        this.mLength = mLength;
-        this.fLength = fLength;
-        // Durations are clamped to at least 1200, e.g. 800 becomes 1200; the two plain assignments
-        // above are overwritten.
+        // Durations are clamped to at least 1200, e.g. 800 becomes 1200.
         this.mLength = Math.max(mLength,1200);
         this.fLength = Math.max(fLength,1200);
     }

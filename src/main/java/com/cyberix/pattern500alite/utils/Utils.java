@@ -124,7 +124,7 @@ public class Utils {
         }
         // Mutated so drawing does not change the shared drawable state other users of the resource
         // see.
-        drawable = (DrawableCompat.wrap(drawable)).mutate();
+        drawable = DrawableCompat.wrap(drawable).mutate();
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
                 drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
