@@ -47,8 +47,7 @@ public class LectureChooseAdapter extends ArrayAdapter<Map<String, Object>> {
         // each row type.
         if (convertView == null) convertView = mInflater.inflate(resource, null);
         convertView.setBackgroundColor(Color.TRANSPARENT);
-        // Resets the alpha that line 310 lowers on locked rows so a reused view does not stay
-        // faded.
+        // Resets the alpha that the locked rows below lower, so a reused view does not stay faded.
         convertView.getBackground().setAlpha(255);
         convertView.findViewById(R.id.buy_next).setVisibility(View.GONE);
         convertView.findViewById(R.id.lr_top_bar).setVisibility(View.GONE);

@@ -138,9 +138,9 @@ public class LecturePlayer {
 		return duration;
 	}
 	
-	public void seekTo(int mesc){
+	public void seekTo(int msec){
         if (player != null) {
-            player.seekTo(mesc);
+            player.seekTo(msec);
         }
 	}
 	

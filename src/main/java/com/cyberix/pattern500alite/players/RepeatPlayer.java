@@ -231,7 +231,7 @@ public class RepeatPlayer {
 
 		String sentenceName = String.format("%sp%02ds%02d", gender, s.get("Lecture"), s.get("Sentence"));
 		int resID = this.context.getResources().getIdentifier(sentenceName , "raw", this.context.getPackageName());
-		int percent;
+		int length;
 
 		this.player = Utils.createPlayer(this.context, resID, player);
         player.addListener(completion);
@@ -245,13 +245,13 @@ public class RepeatPlayer {
 		}
 		else {
 			if (gender.equals("m")) {
-				percent = s.get("mLength");
+				length = s.get("mLength");
 			}
 			else {
-				percent = s.get("fLength");
+				length = s.get("fLength");
 			}
 
-			interval = (long) (percent * (MaxEmpty / 100.0));
+			interval = (long) (length * (MaxEmpty / 100.0));
 		}
 	}
 

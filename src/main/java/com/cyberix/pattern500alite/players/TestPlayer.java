@@ -258,16 +258,16 @@ public class TestPlayer{
 		// The last sentence keeps the previous interval, because there is no following sentence to
 		// size it from.
 		if(this.currentSentence + 1< this.sentences.size()){
-			int percent;
-			Sentences sentence2 = this.sentences.get(this.currentSentence + 1);
+			int length;
+			Sentences nextSentence = this.sentences.get(this.currentSentence + 1);
 			if(gender.equals("m")){
-				percent = sentence2.mLength;
+				length = nextSentence.mLength;
 			}
 			else{
-				percent = sentence2.fLength;
+				length = nextSentence.fLength;
 			}
 		
-			this.interval = (long)(percent * (MaxEmpty / 100.0));
+			this.interval = (long)(length * (MaxEmpty / 100.0));
 		}
 	}
 	

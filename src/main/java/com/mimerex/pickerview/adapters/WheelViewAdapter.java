@@ -15,7 +15,7 @@ public interface WheelViewAdapter {
 	 */
 	View getEmptyItem(View convertView, ViewGroup parent);
 
-	void registerDataSetObserver(DataSetObserver paramDataSetObserver);
+	void registerDataSetObserver(DataSetObserver observer);
 
-	void unregisterDataSetObserver(DataSetObserver paramDataSetObserver);
+	void unregisterDataSetObserver(DataSetObserver observer);
 }
