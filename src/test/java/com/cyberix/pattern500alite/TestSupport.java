@@ -241,7 +241,7 @@ public final class TestSupport {
     }
 
     /**
-     * A ringing call answered, then ended: each state goes to the activity's listener in turn.
+     * A ringing call is answered: each state goes to the activity's listener in turn.
      */
     public static void answeredCall(Activity activity) {
         callState(activity, TelephonyManager.CALL_STATE_RINGING);

@@ -26,8 +26,8 @@ import com.cyberix.pattern500alite.db.RepeatDBAdapter;
 import com.cyberix.pattern500alite.db.SentencesDBAdapter;
 import com.cyberix.pattern500alite.players.LecturePlayer;
 import com.cyberix.pattern500alite.players.LecturePlayerService;
-import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Constants;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.text.SimpleDateFormat;

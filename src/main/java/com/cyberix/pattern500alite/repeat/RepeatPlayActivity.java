@@ -30,8 +30,8 @@ import com.cyberix.pattern500alite.db.SelectedDBAdapter;
 import com.cyberix.pattern500alite.db.SentencesDBAdapter;
 import com.cyberix.pattern500alite.players.RepeatPlayer;
 import com.cyberix.pattern500alite.players.RepeatPlayerService;
-import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Constants;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.util.ArrayList;

@@ -23,8 +23,8 @@ import com.cyberix.pattern500alite.R;
 import com.cyberix.pattern500alite.db.SelectedDBAdapter;
 import com.cyberix.pattern500alite.db.SentencesDBAdapter;
 import com.cyberix.pattern500alite.players.TestPlayer;
-import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Constants;
+import com.cyberix.pattern500alite.utils.MACRO;
 import com.cyberix.pattern500alite.utils.Sentences;
 
 import java.util.ArrayList;
